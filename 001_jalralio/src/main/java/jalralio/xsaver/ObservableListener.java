@@ -1,0 +1,9 @@
+package jalralio.xsaver;
+
+/**
+ * A callback that takes the changed value; the value may be null.
+ */
+public interface ObservableListener<T>
+{
+    public void action(T value);
+}
