@@ -77,7 +77,7 @@ public class Restablecer {
                         System.exit(-2);
                     }
                     try {
-                        jalralio.xsaver.Enumerator.Result restore = saver.restore(dbName, new File(file), null, null, null);
+                        jalralio.xsaver.Enumerator.Result restore = saver.restore(dbName, new File(file), (javafx.beans.property.SimpleFloatProperty) null, null, null);
                         int resultado = (restore == jalralio.xsaver.Enumerator.Result.OK) ? 0 : -1;
                         System.exit(resultado);
                     } catch (Exception e) {

@@ -17,6 +17,8 @@ import javafx.beans.property.SimpleFloatProperty;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JProgressBar;
 
 /**
  * Static helpers that stream a URL into a file and report progress through a JavaFX property and
@@ -248,6 +250,193 @@ public class FileDownloader
 		return downloadedFile;
 	}         
 	
+	public static File downloadFile(String url, String nombre, JProgressBar p, JFrame frame){
+		verbose("iniciando la descarga de " + url);
+		toRead = 0;
+		if (frame != null)
+			frame.setEnabled(false);
+		verbose("hilo iniciado");
+		byte[] buffer = new byte[1024];
+		try {
+			HttpURLConnection request = (HttpURLConnection) new URL(url).openConnection();
+			size = request.getContentLength();
+
+			// Tamaño desconocido: se usa un máximo aproximado para la barra
+			if (size < 0) {
+				size = 600_000_000;
+			}
+			if (p != null)
+				p.setMaximum(size);
+			verbose("Download Size: " + size);
+			InputStream in = request.getInputStream();
+			File downloadedFile = Tools.getTemporaryFile(null, nombre);
+			FileOutputStream out = new FileOutputStream(downloadedFile);
+
+			int len = in.read(buffer);
+			verbose("Len: " + len);
+			while (len != -1) {
+				out.write(buffer, 0, len);
+				len = in.read(buffer);
+				if (len != -1)
+					toRead += len;
+				else
+					toRead += 1;
+				if (p != null)
+					p.setValue((int) toRead);
+			}
+			if (p != null) {
+				p.setValue(0);
+				p.setMaximum(100);
+			}
+			in.close();
+			out.close();
+			return downloadedFile;
+		} catch (MalformedURLException ex) {
+			verbose("MalformedURLException");
+			Logger.getLogger(FileDownloader.class.getName()).log(Level.SEVERE, null, ex);
+		} catch (UnknownHostException ex) {
+			verbose("UnknownHostException: " + ex.getMessage());
+			JOptionPane.showMessageDialog(frame, "Verifica tu conexcion a internet", "Host desconocido", JOptionPane.ERROR_MESSAGE);
+			return null;
+		} catch (IOException ex) {
+			verbose("IOException");
+			Logger.getLogger(FileDownloader.class.getName()).log(Level.SEVERE, null, ex);
+		}
+		verbose("Descarga terminada");
+		return null;
+
+	}
+
+	public static File downloadFile(String url, String nombre, JProgressBar p, JFrame frame, JLabel label){
+		verbose("iniciando la descarga de " + url);
+		toRead = 0;
+		if (frame != null)
+			frame.setEnabled(false);
+		verbose("hilo iniciado");
+		byte[] buffer = new byte[1024];
+		try {
+			HttpURLConnection request = (HttpURLConnection) new URL(url).openConnection();
+			size = request.getContentLength();
+			verbose("Download Size: " + size);
+			// Tamaño desconocido: se usa un máximo aproximado para la barra
+			if (size < 0) {
+				size = 600_000_000;
+			}
+			if (p != null)
+				p.setMaximum(size);
+			InputStream in = request.getInputStream();
+			File downloadedFile = Tools.getTemporaryFile(null, nombre);
+			verbose("Archivo de descarga: " + downloadedFile.getAbsolutePath());
+			FileOutputStream out = new FileOutputStream(downloadedFile);
+
+			int len = in.read(buffer);
+			verbose("Len: " + len);
+			while (len != -1) {
+				out.write(buffer, 0, len);
+				len = in.read(buffer);
+				if (len != -1)
+					toRead += len;
+				else
+					toRead += 1;
+				if (p != null) {
+					if (label != null)
+						label.setText("Descargando: " + formatter.format(toRead * 100 / size) + " %");
+					p.setValue((int) toRead);
+				}
+			}
+			if (p != null) {
+				p.setValue(0);
+				p.setMaximum(100);
+			}
+			in.close();
+			out.close();
+			return downloadedFile;
+		} catch (MalformedURLException ex) {
+			verbose("MalformedURLException");
+			Logger.getLogger(FileDownloader.class.getName()).log(Level.SEVERE, null, ex);
+		} catch (IOException ex) {
+			verbose("IOException");
+			Logger.getLogger(FileDownloader.class.getName()).log(Level.SEVERE, null, ex);
+		}
+		verbose("Descarga terminada");
+		return null;
+	}
+
+	public static File downloadFile(String url, JProgressBar p, JFrame frame, JLabel labelMensaje, JButton boton, File downloadedFile){
+		verbose("iniciando la descarga de " + url);
+		toRead = 0;
+		if (boton != null)
+			boton.setEnabled(false);
+		if (frame != null)
+			frame.setEnabled(false);
+		verbose("hilo iniciado");
+		byte[] buffer = new byte[1024];
+		try {
+			HttpURLConnection request = (HttpURLConnection) new URL(url).openConnection();
+			size = request.getContentLength();
+
+			// Tamaño desconocido: se usa un máximo aproximado para la barra
+			if (size < 0) {
+				size = 600_000_000;
+			}
+			if (p != null)
+				p.setMaximum(size);
+			InputStream in = request.getInputStream();
+			verbose("Download..." + downloadedFile.getAbsolutePath());
+			FileOutputStream out = new FileOutputStream(downloadedFile);
+
+			int len = in.read(buffer);
+			verbose("Len: " + len);
+			while (len != -1) {
+				out.write(buffer, 0, len);
+				len = in.read(buffer);
+				if (len != -1)
+					toRead += len;
+				else
+					toRead += 1;
+				if (p != null) {
+					int valor = (int) (toRead * 100.0 / size);
+					if (valor < 0)
+						valor = valor * -1;
+					p.setValue((int) toRead);
+					System.out.println("Valor: " + valor);
+					if (labelMensaje != null)
+						labelMensaje.setText(valor + "% descargado");
+				}
+			}
+			if (p != null) {
+				p.setValue(0);
+				p.setMaximum(100);
+			}
+			if (labelMensaje != null)
+				labelMensaje.setText("Descarga completada");
+			in.close();
+			out.close();
+
+		} catch (MalformedURLException ex) {
+			verbose("MalformedURLException");
+			Logger.getLogger(FileDownloader.class.getName()).log(Level.SEVERE, null, ex);
+			if (boton != null)
+				boton.setEnabled(true);
+			return null;
+		} catch (UnknownHostException ex) {
+			verbose("UnknownHostException: " + ex.getMessage());
+			JOptionPane.showMessageDialog(frame, "Verifica tu conexcion a internet", "Host desconocido", JOptionPane.ERROR_MESSAGE);
+			return null;
+		} catch (IOException ex) {
+			verbose("IOException");
+			Logger.getLogger(FileDownloader.class.getName()).log(Level.SEVERE, null, ex);
+			if (boton != null)
+				boton.setEnabled(true);
+			return null;
+		}
+		verbose("finalizado");
+		if (boton != null)
+			boton.setEnabled(true);
+		verbose("Descarga terminada");
+		return downloadedFile;
+	}
+
 	/**
 	 * Logs only while the public verbose flag is true.
 	 */

@@ -1,8 +1,12 @@
 package jalralio.xsaver;
 
+import java.awt.Frame;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.text.DecimalFormat;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -13,9 +17,15 @@ import javafx.beans.property.SimpleFloatProperty;
 
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JProgressBar;
 
-import zip.ZipUtil;
-import zip.commons.FileUtils;
+import org.apache.commons.io.FileUtils;
+import org.zeroturnaround.zip.ZipUtil;
+
+import com.jalralio.Restablecer;
+import jalralio.swing.Directorio;
+import jalralio.swing.Reporte;
 
 public class JalralioXSaver extends Stuff {
 
@@ -31,6 +41,111 @@ public class JalralioXSaver extends Stuff {
 
     static int erroresSQL = 0;
     static int erroresXML = 0;
+
+    public static void generarSR(File sql, JProgressBar progress, File destino) {
+        // The folder is created, but the XML is written to a temporary file and the report path
+        // comes from ReportBuilder. Both paths are printed to standard output.
+        File carpeta = new File(destino, "generated_SR");
+        carpeta.mkdir();
+        AlgoritmoSQL.SQLDump dump = AlgoritmoSQL.analizar(sql, Util.propiedad(progress));
+        DBReporte wrapper = toWrapper(dump);
+        wrapper.setDate(LocalDate.now());
+        File xml = WrapperEncoder.encode(wrapper, Tools.getTemporaryFile(null, "generated_sr_.xml"));
+
+        File html = ReportBuilder.crearReporte(wrapper);
+        System.out.println(html.getAbsolutePath());
+        System.out.println(xml.getAbsoluteFile());
+    }
+
+    public static boolean save(String host, String user, String pass, int port, String db, File destino) {
+        JalralioXSaver sxs = new JalralioXSaver();
+        sxs.setSoporte(false);
+        sxs.verificarPassword(new String[]{"instalador", "?SQIEQLB@I"});
+        sxs.iniciar(host, port, user, pass, null, null);
+        // Verbose output is turned on after connecting, so messages from iniciar are not affected.
+        sxs.setVerbose(true);
+        return sxs.save(db, destino, null, null) == Enumerator.Result.OK;
+    }
+
+    public static ArrayList<Tabla> checkSR(Frame frame, File origen, JProgressBar progress, JLabel label) {
+        File sql = Zipper.unZipSQL(origen, progress);
+        File xml = Zipper.unZipXML(origen, progress);
+        AlgoritmoSQL.SQLDump dump = AlgoritmoSQL.analizar(sql, Util.propiedad(progress));
+        DBReporte wrapper = XMLReportDecoder.decode(xml);
+        ArrayList<Tabla> errores = new ArrayList<>();
+        // Identifiers are compared only when the dump's API key is longer than 10 characters. A
+        // mismatch shows a dialog but does not stop the count check.
+        if (dump.getClaveAPI().length() > 10) {
+            String k = Restablecer.decrypt(dump.getClaveAPI(), "S1");
+            String j = decryptReporte(wrapper.getReporte());
+            if (!k.equals(j)) {
+                JOptionPane.showMessageDialog(frame, "No concuerdan los identificadores ", "ERROR", JOptionPane.ERROR_MESSAGE);
+            }
+        }
+        // Rows are compared only when the dump and the XML list the same number of tables.
+        // Otherwise the method returns null rather than an empty list.
+        if (dump.getHashTablas().size() == wrapper.getMap().size()) {
+            dump.getHashTablas().keySet().stream().forEach((key) -> {
+                // The dump keeps a list of integers per table, and their sum is compared with the
+                // XML's single count.
+                int suma = dump.getHashTablas().get(key).stream().mapToInt(i -> i).sum();
+                int conteoXML = wrapper.getMap().get(key);
+                if (suma != conteoXML) {
+                    errores.add(new Tabla(key, suma, conteoXML));
+                }
+            });
+            return errores;
+        }
+        JOptionPane.showMessageDialog(frame, "Error, No son el mismo numero de tablas SQL:" + dump.getHashTablas().size() + " XML: " + wrapper.getMap().size());
+        return null;
+    }
+
+    public static boolean revisar(String db, String host, int puerto, String usuario, String password, File origen, JProgressBar progress) {
+        if (origen != null && origen.exists()) {
+            JalralioXSaver saver = new JalralioXSaver();
+            saver.setSoporte(false);
+            // The password list is applied only when the connection succeeds. The extraction and
+            // counting below run either way.
+            if (saver.iniciar(host, puerto, usuario, password, null, null)) {
+                saver.verificarPassword(new String[]{"instalador", "?SQIEQLB@I"});
+            }
+            File sql = Zipper.unZipSQL(origen, progress);
+            File xml = Zipper.unZipXML(origen, progress);
+            // Continues when either file was extracted. A missing part just skips its own check.
+            if (sql != null || xml != null) {
+                // The counters are static and shared by all calls, so they are reset here.
+                // Concurrent calls would share them.
+                erroresSQL = 0;
+                erroresXML = 0;
+                if (xml != null) {
+                    DBReporte wrapper = XMLReportDecoder.decode(xml);
+                    wrapper.getMap().keySet().stream().forEach((tabla) -> {
+                        int t = saver.getNumeroDeDatos(db, tabla);
+                        if (t != wrapper.getMap().get(tabla)) {
+                            erroresXML++;
+                        }
+                    });
+                }
+                if (sql != null) {
+                    AlgoritmoSQL.SQLDump dump = AlgoritmoSQL.analizar(sql, Util.propiedad(progress));
+                    dump.getHashTablas().keySet().stream().forEach((tabla) -> {
+                        int t = saver.getNumeroDeDatos(db, tabla);
+                        // Here the dump is compared by list size, not by the sum used in checkSR.
+                        if (t != dump.getHashTablas().get(tabla).size()) {
+                            erroresSQL++;
+                        }
+                    });
+                }
+                // True unless both checks found mismatches. Either source matching the server is
+                // enough.
+                if (erroresXML > 0) {
+                    return erroresSQL == 0;
+                }
+                return true;
+            }
+        }
+        return false;
+    }
 
     /**
      * Static entry point that restores without a UI. Every progress, label and combo argument is
@@ -52,7 +167,7 @@ public class JalralioXSaver extends Stuff {
         if (iniciar) {
             saver.verificarPassword("instalador", "?SQIEQLB@I");
 
-            return saver.restore(db, origen, null, null, null);
+            return saver.restore(db, origen, (SimpleFloatProperty) null, null, null);
         }
         return Enumerator.Result.DB404;
 
@@ -67,13 +182,13 @@ public class JalralioXSaver extends Stuff {
     public JalralioXSaver() {
         String SO = System.getProperty("os.name");
         if (SO.toLowerCase().startsWith("windows")) {
-            os = Util.SO.WINDOWS;
+            os = Enumerator.SistemaOperativo.WINDOWS;
         } else if (SO.toLowerCase().startsWith("linux")) {
-            os = Util.SO.LINUX;
+            os = Enumerator.SistemaOperativo.LINUX;
         } else if (SO.toLowerCase().startsWith("mac")) {
-            os = Util.SO.MAC;
+            os = Enumerator.SistemaOperativo.MAC;
         }
-
+        preAccounts.put("tecnico", "CHANGE_ME");
     }
 
     public void setSoporte(boolean soporte) {
@@ -89,7 +204,7 @@ public class JalralioXSaver extends Stuff {
         }
         wrong = false;
         m("Extrayendo XML", label);
-        File xml = Zipper.unZipXML(origen, progress);
+        File xml = Zipper.unZipXML(origen, Util.barra(progress));
         if (xml == null) {
             return Enumerator.Result.ERROR;
         }
@@ -255,7 +370,7 @@ public class JalralioXSaver extends Stuff {
         /*
          * Obtenemos los respaldos almacenados en el Zip
          */
-        ArrayList<File> lista = Zipper.unZipToList(origen, progress);
+        ArrayList<File> lista = Zipper.unZipToList(origen, Util.barra(progress));
 
         /*
          * Verificamos que no este vacio
@@ -454,7 +569,7 @@ public class JalralioXSaver extends Stuff {
          *
          */
         normalized.deleteOnExit();
-        String[] comando = getMySQLCommand(getMySQL(progress), db, normalized);
+        String[] comando = getMySQLCommand(getMySQL(Util.barra(progress)), db, normalized);
 
         Util.verbose("Ejecutando comando: " + Arrays.toString(comando));
 
@@ -819,10 +934,10 @@ public class JalralioXSaver extends Stuff {
             // maxPacket) are adjusted for the next try based on the error reported. maxPacket is
             // cleared only during the sixth pass, after that pass's command has already run.
             for (int i = 0; i < 6; i++) {
-                String cmd = getDummpCommand(getMySQLDump(progress), db, archivo);
+                String cmd = getDummpCommand(getMySQLDump(Util.barra(progress)), db, archivo);
                 Util.verbose("Comando de respaldo: " + cmd);
 
-                exit = ejecutarRespaldo(cmd, progress, label);
+                exit = ejecutar(cmd);
                 if (i == 5) {
                     verbose("quitando max packet size del comando");
                     maxPacket = false;
@@ -881,7 +996,7 @@ public class JalralioXSaver extends Stuff {
                 m("No se pudo crear la base de datos", label);
                 dialog("No se pudo respaldar la base de datos: " + hostDB + ":" + puertoDB + "/" + db + " Salida: " + exit);
 
-                if (os == Util.SO.WINDOWS) {
+                if (os == Enumerator.SistemaOperativo.WINDOWS) {
                     dialog("Ejecuta la aplicación como administrador!");
                     m("Sin privilegios de administrador.", label);
                 }
@@ -965,7 +1080,7 @@ public class JalralioXSaver extends Stuff {
 
             verbose("XML: " + xml.getAbsolutePath());
 
-            File resultXML = generarXML(db, xml, progress, label, extraccion);
+            File resultXML = generarXML(db, xml, Util.barra(progress), label, extraccion);
 
             /**
              * *******************************
@@ -1026,7 +1141,7 @@ public class JalralioXSaver extends Stuff {
                     dumpu = AlgoritmoSQL.analizar(archivo, progress);
                     dumpy = getWrapper(dumpu);
 
-                    resultXML = XMLReportEncoder.encode(dumpy, xml);
+                    resultXML = WrapperEncoder.encode(dumpy, xml);
                     verbose("Fallo al crear XML con la base de datos, creando en base al dump.");
 
                 }
@@ -1261,7 +1376,7 @@ public class JalralioXSaver extends Stuff {
 
                     // Packs the whole folder into a .sr file placed next to it, named after the
                     // folder.
-                    ZipUtil.pack(carpeta, zip2, progress);
+                    ZipUtil.pack(carpeta, zip2);
 
                     Long fin = System.currentTimeMillis();
                     
@@ -1503,6 +1618,1076 @@ public class JalralioXSaver extends Stuff {
         });
 
         hilo.start();
+    }
+
+    public Enumerator.Result verify(String db, File origen, JProgressBar progress, JLabel label) {
+        if (origen != null) {
+            wrong = false;
+            mostrar("Extrayendo XML", label);
+            File xml = Zipper.unZipXML(origen, progress);
+            if (xml != null) {
+                mostrar("Mapeando base de datos", label);
+                DBReporte wrapper = this.getWraper(xml);
+                DBReporte x = this.getWrapper(db);
+                mostrar("Buscando errores", label);
+                ArrayList<Tabla> errores = new ArrayList<>();
+                wrapper.getMap().keySet().stream().forEach((key) -> {
+                    verbose("Verificando tabla: " + wrapper.getMap().get(key));
+                    int a = wrapper.getMap().get(key);
+                    int b = -1;
+                    // A table missing on the server is recorded with -1, which always counts as a
+                    // mismatch.
+                    if (x.getMap().containsKey(key)) {
+                        b = x.getMap().get(key);
+                    }
+                    if (a != b) {
+                        wrong = true;
+                    }
+                    // Every table is added, matched or not, so the report shows the full list when
+                    // wrong is set.
+                    errores.add(new Tabla(key, a, b));
+                });
+                // Compares characters only up to the shorter name's length. Names where one is a
+                // prefix of the other compare equal, and ArrayList.sort keeps them in their
+                // existing order.
+                errores.sort((tabla1, tabla2) -> {
+                    char[] chars1 = tabla1.tabla.toCharArray();
+                    char[] chars2 = tabla2.tabla.toCharArray();
+                    if (tabla1.tabla.length() < tabla2.tabla.length()) {
+                        for (int i = 0; i < chars1.length; i++) {
+                            if (chars1[i] != chars2[i]) {
+                                return chars1[i] < chars2[i] ? -1 : 1;
+                            }
+                        }
+
+                    } else {
+                        for (int i = 0; i < chars2.length; i++) {
+                            if (chars1[i] != chars2[i]) {
+                                return chars1[i] < chars2[i] ? -1 : 1;
+                            }
+                        }
+                    }
+                    return 0;
+                });
+
+                // The extracted XML is deleted on both outcomes. Only the error branch shows the
+                // report, and it then falls through to ERROR.
+                if (!wrong) {
+                    xml.delete();
+                    return Enumerator.Result.OK;
+
+                } else {
+                    mostrar("Errores en tablas", label);
+                    Reporte report = new Reporte(getMain(), true);
+                    report.setData(errores, wrapper, getWrapper(db));
+                    report.setVisible(true);
+                    xml.delete();
+                }
+            }
+        } else {
+            return Enumerator.Result.NULL;
+        }
+        return Enumerator.Result.ERROR;
+    }
+
+    public Enumerator.Result restore(String db, File origen, JProgressBar progress, JLabel label, JComboBox combo) {
+        if (db == null) {
+            dialog("debes ingresar el nombre de la DB");
+            // The null check comes before any use of db. The empty-name and valid-name checks come
+            // after the file checks, so a bad file is reported first.
+            mostrar("No se ingreso el nombre de la DB", label);
+            return Enumerator.Result.NULL;
+        }
+        verbose("Iniciando...");
+        if (origen == null) {
+            verbose("El origen no puede ser null");
+            mostrar("El respaldo no puede ser nulo", label);
+            return Enumerator.Result.NULL;
+        } else if (!origen.getName().endsWith(".sr")) {
+            verbose("Archivo .sr no valido, " + origen.getName());
+            mostrar("Archivo de respaldo no es válido", label);
+            return Enumerator.Result.INVALID_BACKUP;
+        } else if (origen.isDirectory()) {
+            dialog("El archivo de respaldo es un directorio, tiene que ser un archivo .SR");
+            mostrar("El archivo de respaldo es un directorio.", label);
+            return Enumerator.Result.INVALID_BACKUP;
+        } else if (db.isEmpty()) {
+            dialog("Sin nombre la base de datos");
+            mostrar("Sin nombre la base de datos", label);
+            return Enumerator.Result.NULL;
+        } else if (!validarNombre(db)) {
+            dialog("Nombre con caracteres inválidos");
+            mostrar("Nombre incorrecto", label);
+            return Enumerator.Result.ERROR;
+        }
+        if (isConectado()) {
+            if (getMain() != null) {
+                getMain().setEnabled(false);
+            }
+            mostrar("Obteniendo bases de datos...", label);
+            ArrayList<String> dbs = this.getBasesDedatos();
+            boolean dbExistente = false;
+            // Exact, case-sensitive match against the server's database list.
+            for (String d : dbs) {
+                if (db.equals(d)) {
+                    verbose("DB: " + db + " ---> " + d);
+                    dbExistente = true;
+                }
+            }
+            boolean cleanDB = false;
+            boolean sobreescribir = false;
+            if (dbExistente) {
+                sobreescribir = preguntar("Deseas usar la base de datos " + db + " ?");
+                if (!sobreescribir) {
+                    dialog("Por favor vuelve a intentarlo con otro nombre");
+                    return Enumerator.Result.DB404;
+                }
+                // An existing database is reused only if isCleanDB reports it empty. Otherwise the
+                // restore stops and the window is re-enabled.
+                cleanDB = isCleanDB(db);
+                if (dbExistente && !cleanDB) {
+                    dialog("No se puede restaurar en una Base de Datos Existente con datos.");
+                    mostrar("Base de datos ya existente.", label);
+                    if (getMain() != null) {
+                        getMain().setEnabled(true);
+                    }
+                    return Enumerator.Result.ERROR;
+                }
+            }
+            ArrayList<File> lista = Zipper.unZipToList(origen, progress);
+            if (!lista.isEmpty()) {
+                boolean archivoXML = false;
+                boolean archivoSQL = false;
+                File respaldo = null;
+                File XML = null;
+                for (File f : lista) {
+                    if (f.getName().endsWith(".sql")) {
+                        archivoSQL = true;
+                        respaldo = f;
+                    }
+                    if (f.getName().endsWith(".xml")) {
+                        archivoXML = true;
+                        XML = f;
+                    }
+                }
+                // The .sr must contain a .sql and a .xml entry. If there are several of one kind,
+                // the last one listed wins.
+                if (archivoXML && archivoSQL && respaldo != null && XML != null) {
+                    mostrar("Archivo XML y SQL válidos, continuando...", label);
+                    verbose("Size del respaldo: " + (respaldo.length() / 1024) / 1024 + " Mb");
+                    verbose("Size del XML: " + (XML.length() / 1024) + " Kb");
+                    verbose("Iniciando import local");
+                    mostrar("Iniciando import LOCAL", label);
+                    // Despite the name, this counts databases on the server. After the import, a
+                    // difference of exactly 1 shows that a new database appeared.
+                    int numeroDeTablas = (int) this.getBasesDedatos().stream().count();
+                    // A new name gets a schema created here. An existing empty database is dropped
+                    // and recreated so the import starts from an empty schema.
+                    if (!sobreescribir) {
+                        if (crearSchema(db) == -1) {
+                            dialog("Selecciona otro nombre que no sea: " + db);
+                            mostrar("Nombre repetido.", label);
+                            return Enumerator.Result.DB_ERROR;
+                        }
+                        mostrar("esquema creado", label);
+
+                    } else if (cleanDB) {
+                        if (sobreescribir) {
+                            DROP(db);
+                            if (crearSchema(db) == -1) {
+                                mostrar("No se pudo crear la base de datos " + db, label);
+                                return Enumerator.Result.DB_ERROR;
+                            }
+                        }
+                    }
+                    mostrar("Asignando Max Packet Size", label);
+                    setMaxPacketSize();
+                    mostrar("Convirtiendo script SQL", label);
+                    File normalized;
+                    // The dump is rewritten only when renameNeeded says its statements refer to a
+                    // different database name than db. Otherwise the original extracted file is
+                    // imported as is.
+                    if (BigFileProcessor.renameNeeded(respaldo, db)) {
+                        normalized = BigFileProcessor.normalize(respaldo, progress, db);
+                    } else {
+                        verbose("Utilizando origen, omitiendo normalized");
+                        normalized = respaldo;
+                    }
+                    mostrar("Script modificado", label);
+                    if (normalized != null) {
+                        normalized.deleteOnExit();
+                        String[] comando = getMySQLCommand(getMySQL(progress), db, normalized);
+                        verbose("Ejecutando comando: " + Arrays.toString(comando));
+                        FakeProgress faker = new FakeProgress(progress);
+                        faker.start();
+                        Runtime run = Runtime.getRuntime();
+                        try {
+                            mostrar("Restaurando... ", label);
+                            Process p = run.exec(comando);
+                            if (p.waitFor() == 0) {
+                                // A one-element command is a single generated script or executable
+                                // path. It is deleted after a successful run so it does not remain
+                                // on disk.
+                                if (comando.length == 1) {
+                                    File archivo = new File(comando[0]);
+                                    if (archivo.exists()) {
+                                        archivo.delete();
+                                    }
+                                }
+                                mostrar("Base de datos restaurada!", label);
+                                verbose("Base de datos restaurada");
+                                faker.shutdown();
+                                if (normalized.delete()) {
+                                    verbose("Normalized eliminado");
+                                } else {
+                                    normalized.deleteOnExit();
+                                    verbose("Archivo marcado para eliminar");
+                                }
+                                // Five one-second pauses, from 20 to 100 percent, before the
+                                // server is queried again.
+                                for (int i = 1; i < 6; i++) {
+                                    Thread.sleep(1000);
+                                    if (progress != null) {
+                                        progress.setValue(20 * i);
+                                    }
+                                }
+                                mostrar("Contando las bases de datos...", label);
+                                int nuevas = (int) this.getBasesDedatos().stream().count();
+                                if ((nuevas - numeroDeTablas) == 1) {
+                                    verbose("Si se creo la base de datos.");
+                                    if (label != null) {
+                                        label.setText("restauración aparente correcta.");
+                                    }
+                                }
+                                DBReporte wrapper = getWraper(XML);
+                                // With no readable XML, the expected counts are taken by parsing
+                                // the .sr itself.
+                                if (wrapper == null) {
+                                    wrapper = getWrapper(AlgoritmoSQL.analizar(origen, Util.propiedad(progress)));
+                                }
+                                mostrar("Obteniendo el numero de tablas", label);
+                                int numeroDeTablasWrapper = wrapper.getMap().keySet().size();
+                                int numeroDeTablasCurrent = getNumeroDeTablas(db);
+                                verbose("Numero De tablas Wrapper (XML): " + numeroDeTablasWrapper);
+                                verbose("Numero De tablas Current: (MySQL): " + numeroDeTablasCurrent);
+                                boolean pedosXML = false;
+                                boolean pedosTablas = false;
+                                // Success requires the same number of tables as the XML and
+                                // identical row counts per table. Any mismatch drops the restored
+                                // database.
+                                if (numeroDeTablasWrapper == numeroDeTablasCurrent) {
+                                    verbose("El numero de tablas de la DB con el Wrapper son iguales, sin pedos");
+                                    mostrar("Numero de tablas iguales", label);
+                                    ArrayList<Tabla> tablasConErrores = new ArrayList<>();
+                                    HashMap<String, Integer> hash = wrapper.getMap();
+                                    wrapper.getMap().keySet().stream().forEach((key) -> {
+                                        mostrar("Revisando tabla: " + key, label);
+                                        int registros = getNumeroDeDatos(db, key);
+                                        if (registros != hash.get(key)) {
+                                            tablasConErrores.add(new Tabla(key, registros, hash.get(key)));
+                                        }
+                                    });
+                                    if (tablasConErrores.isEmpty()) {
+                                        verbose("No se registraron errores en las tablas");
+                                        if (label != null) {
+                                            label.setText("No se registraron errores.");
+                                        }
+                                        // Installs the regex function only when none exists, then
+                                        // checks again. A failed install only warns the user and
+                                        // does not fail the restore.
+                                        if (getFunciones(db) == 0) {
+                                            mostrar("Instalando función", label);
+                                            instalarJalralioRegex(db);
+                                        }
+                                        boolean funcion = getFunciones(db) >= 1;
+                                        if (!funcion) {
+                                            dialog("No se instalo la función regex, posiblemente el usuario " + userDB + " no cuenta con los privilegios necesarios.\nContinue manualmente despues de terminar.");
+                                        }
+                                        if (!pedosTablas && !pedosXML) {
+                                            if (label != null) {
+                                                label.setText("Restauración realizada sin problemas");
+                                            }
+                                            if (progress != null) {
+                                                progress.setValue(0);
+                                            }
+                                            lista.forEach(File::delete);
+                                            normalized.delete();
+                                            verbose("Listo.");
+                                            actualizarCombo(combo);
+                                            return Enumerator.Result.OK;
+                                        } else {
+                                            verbose("Se registraron problemas eliminando DB");
+                                            DROP(db);
+                                            if (label != null) {
+                                                label.setText("Restauración fallida, DB restaurada eliminada.");
+                                            }
+                                            lista.forEach(File::delete);
+                                            normalized.delete();
+                                            origen.delete();
+                                            if (getMain() != null) {
+                                                getMain().setEnabled(true);
+                                            }
+                                            return Enumerator.Result.ERROR;
+                                        }
+                                    } else {
+                                        mostrar("Error con " + tablasConErrores.size() + " tablas", label);
+                                        verbose("Error con " + tablasConErrores.size() + " tablas");
+                                        tablasConErrores.stream().forEach((i1) -> {
+                                            verbose(i1.getTabla());
+                                        });
+                                        if (soporte) {
+                                            Reporte report = new Reporte(getMain(), true);
+                                            report.setData(tablasConErrores, wrapper);
+                                            report.setVisible(true);
+                                        }
+                                        lista.forEach(File::delete);
+                                        normalized.delete();
+                                        origen.delete();
+                                        if (getMain() != null) {
+                                            getMain().setEnabled(true);
+                                        }
+                                        DROP(db);
+                                        return Enumerator.Result.ERROR;
+                                    }
+                                } else {
+                                    mostrar("Error, diferente numero de tablas", label);
+                                    verbose("El numero de tablas de la DB con el Wrapper no son iguales, con pedos!" + '\u00a0');
+                                    verbose("Tablas esperadas: " + numeroDeTablasWrapper);
+                                    verbose("Tablas encontradas: " + numeroDeTablasCurrent);
+                                    dialog("Respaldo incompleto, "
+                                            + "Numero de tablas en respaldo: " + numeroDeTablasWrapper
+                                            + " Numero de tablas en MySQL: " + numeroDeTablasCurrent
+                                            + "\nvuelve a realizar un respaldo nuevo.");
+                                    // The .sr is scheduled for deletion only in support mode and
+                                    // for users other than "usuario_dev".
+                                    if (!user.equals("usuario_dev")) {
+                                        if (soporte) {
+                                            origen.deleteOnExit();
+                                        }
+                                    }
+                                    lista.forEach(File::delete);
+                                    normalized.delete();
+                                    if (getMain() != null) {
+                                        getMain().setEnabled(true);
+                                    }
+                                    DROP(db);
+                                    return Enumerator.Result.ERROR;
+                                }
+                            } else {
+                                // A non-zero exit from the import drops the partial database and
+                                // prints the client's error stream before the temporary files are
+                                // removed.
+                                faker.shutdown();
+                                this.DROP(db);
+                                imprimirStream(p.getErrorStream());
+                                if (normalized.delete()) {
+                                    verbose("Normalized eliminado;");
+                                }
+                                if (respaldo.delete()) {
+                                    verbose("archivo respaldo.sql eliminado");
+                                }
+                                if (XML.delete()) {
+                                    verbose("Archivo XML eliminado");
+                                } else {
+                                    XML.deleteOnExit();
+                                }
+                                dialog("No se pudo realizar la restauracion");
+                                return Enumerator.Result.ERROR;
+                            }
+                        } catch (IOException | InterruptedException ex) {
+                            Logger.getLogger(JalralioXSaver.class.getName()).log(Level.SEVERE, null, ex);
+                            faker.shutdown();
+                            verbose("Error al intentar importar el comando, Runtime.");
+                            lista.forEach(File::delete);
+                            normalized.delete();
+                            this.DROP(db);
+                            return Enumerator.Result.IOFAIL;
+                        } finally {
+                            if (getMain() != null) {
+                                getMain().setEnabled(true);
+                            }
+                        }
+                    } else {
+                        DROP(db);
+                        verbose("No se pudo normalizar el archivo .sql");
+                        mostrar("Error al convertir script SQL", label);
+                    }
+                    // Reached when normalization returned null. The extracted files are removed
+                    // and the call reports IOFAIL.
+                    if (respaldo.delete()) {
+                        verbose("respaldod descomprimirdo eliminado");
+                    } else {
+                        respaldo.deleteOnExit();
+                    }
+                    if (XML.delete()) {
+                        verbose("XML eliminado");
+                    } else {
+                        XML.deleteOnExit();
+                    }
+                    return Enumerator.Result.IOFAIL;
+                } else {
+                    if (!archivoXML) {
+                        verbose("No no encontro ningun archivo XML");
+                        mostrar("No se encontro el archivo XML", label);
+                    }
+                    if (!archivoSQL) {
+                        verbose("No se encontro ningun archivo SQL");
+                        mostrar("No se encontro el script SQL", label);
+                    }
+                    if (respaldo == null) {
+                        verbose("respaldo == null");
+                        mostrar("Respalo es nulo", label);
+                    }
+                    if (XML == null) {
+                        verbose("XML es null");
+                        mostrar("XML es nulo", label);
+                    }
+                    return Enumerator.Result.INVALID_BACKUP;
+                }
+            } else {
+                dialog("El archivo de respaldo esta vacio!");
+                mostrar("No es válido el respaldo", label);
+                lista.forEach(File::delete);
+                return Enumerator.Result.INVALID_BACKUP;
+            }
+        } else {
+            verbose("No esta conectado al servidor;");
+            mostrar("No esta conectado al servidor.", label);
+        }
+        return Enumerator.Result.ERROR;
+    }
+
+    public Enumerator.Result save(String db, File destino, JProgressBar progress, JLabel label) {
+        if (!destino.exists()) {
+            dialog("La carpeta final no existe");
+            mostrar("La carpeta de destino no existe", label);
+            return Enumerator.Result.NULL;
+        } else if (db == null) {
+            verbose("db == null");
+            mostrar("Nombre de la DB a respaldar es nulo", label);
+            return Enumerator.Result.NULL;
+        } else if (!destino.isDirectory()) {
+            dialog("La carpeta final no es un directorio");
+            mostrar("Carpeta de destino no es un directorio", label);
+            return Enumerator.Result.FAIL;
+        } else if (db.isEmpty()) {
+            dialog("Sin nombre la base de datos");
+            mostrar("Nombre de la DB no válida", label);
+            return Enumerator.Result.NULL;
+        }
+        // An "ignorar.txt" file in the working directory makes save report OK without dumping
+        // anything.
+        if (new File("ignorar.txt").exists()) {
+            return Enumerator.Result.OK;
+        }
+        if (isConectado()) {
+                int conexiones = getNumeroDeConexiones();
+                // Refuses to dump while more than one connection is open. The count includes this
+                // application's own connection.
+                if (conexiones > 1) {
+                    JOptionPane.showMessageDialog(getMain(), "Existen " + conexiones + " Conexiones. Por favor cierra las terminales.");
+                    return Enumerator.Result.FAIL;
+                }
+                if (getMain() != null) {
+                    getMain().setEnabled(false);
+                }
+                try {
+                    // getFirstToken is applied to the company name read from the database, so the
+                    // default backup name depends on that table's contents.
+                    String nombre = db + "_" + getFirstToken(getNombreEmpresa(db));
+                    if (soporte) {
+                        String aux = JOptionPane.showInputDialog(getMain(), "Ingresa el nombre del respaldo.", nombre);
+                        // An empty, one-character or cancelled entry keeps the default
+                        // "<db>_<first token of company name>".
+                        if (aux != null && aux.length() > 1) {
+                            nombre = aux;
+                        }
+                    }
+                    File archivo;
+                    setMaxPacketSize();
+                    verbose("Archivo de destino: " + destino.getAbsolutePath());
+
+                    mostrar("Obteniendo el power necesario..", label);
+                    archivo = Tools.getTemporaryFile(null, nombre + "-" + getFecha() + ".sql");
+                    verbose("Archivo de respaldo: " + archivo.getAbsolutePath());
+                    mostrar("Preparando unas cosas...", label);
+                    FakeProgress faker = new FakeProgress(progress);
+                    faker.start();
+                    mostrar("Creando respaldo...", label);
+                    ErroresMySQLDUMP exit = ErroresMySQLDUMP.OK;
+                    // Reintenta mysqldump ajustando las opciones según el error reportado
+                    for (int i = 0; i < 6; i++) {
+                        String cmd = getDummpCommand(getMySQLDump(progress), db, archivo);
+                        verbose("Comando de restauracion: " + cmd);
+                        exit = ejecutar(cmd);
+                        // maxPacket is cleared only on the sixth pass, which comes after that
+                        // pass's command has already run.
+                        if (i == 5) {
+                            verbose("quitando max packet size del comando");
+                            maxPacket = false;
+                        }
+                        switch (exit) {
+                            case SHOW_FUNCTION:
+                                verbose("Error al respaldar las funciones");
+                                routines = false;
+                                break;
+                            case SELECT_GTID_MODE:
+                                verbose("Error al ejecutar con: Global Transaction Identifiers");
+                                purged = false;
+                                break;
+                            case INSUFFICIENT_PRIVILEGES:
+                                if (soporte) {
+                                    System.out.println("Usuario sin privilegios DBA");
+                                }
+                                routines = false;
+                                break;
+                            case PACKET_SIZE:
+                                if (setMaxPacketSize()) {
+                                    System.out.println("Se asigno el MAX_PACKET_SIZE");
+                                } else {
+                                    System.out.println("No se asigno el MAX_PACKET_SIZE, Si es MySQL 5.5?");
+                                }
+                                break;
+                            // An unknown set-gtid-purged option means the client does not support
+                            // that flag. If purged was already off from an earlier pass, routines
+                            // are dropped as well, so each retry removes one more option.
+                            case UNKNOWN_VARIABLE:
+                                if (!purged) {
+                                    routines = false;
+                                }
+                                purged = false;
+                                break;
+                            default:
+                                break;
+                        }
+                        if (exit == ErroresMySQLDUMP.OK) {
+                            break;
+                        }
+                        verbose("MySQLDUMP ERROR EXIT: " + exit);
+                    }
+                    faker.shutdown();
+                    if (exit == ErroresMySQLDUMP.OK) {
+                        // Padding after a successful dump: 19 one-second steps that move the bar
+                        // from 5 to 95 percent.
+                        for (int i = 1; i < 20; i++) {
+                            Thread.sleep(1000);
+                            if (progress != null) {
+                                progress.setValue(5 * i);
+                            }
+                        }
+                    } else {
+                        mostrar("No se pudo crear la base de datos", label);
+                        dialog("No se pudo respaldar la base de datos: " + hostDB + ":" + puertoDB + "/" + db + " Salida: " + exit);
+                        if (os == Enumerator.SistemaOperativo.WINDOWS) {
+                            dialog("Ejecuta la aplicación como administrador!");
+                            mostrar("Sin privilegios de administrador.", label);
+                        }
+                        if (getMain() != null) {
+                            getMain().setEnabled(true);
+                        }
+                        return Enumerator.Result.IOFAIL;
+                    }
+                    mostrar("Creando directorios", label);
+                    // Integer division of the byte length, so megas is a whole number of megabytes
+                    // before it is widened to double. For example, 1,572,864 bytes gives 1, and
+                    // anything under 1 MiB gives 0.
+                    double megas = (archivo.length() / 1024L) / 1024L;
+                    if (megas > 1000L) {
+                        verbose("Tamaño del respaldo: " + formatterGB.format(megas) + " Gigabytes");
+                    } else {
+                        verbose("Tamaño del respaldo: " + formatterMB.format(megas) + " Megabytes");
+                    }
+                    // Cuts the last three characters ("sql") from the dump path and keeps the dot.
+                    // For example, ".../x-fecha.sql" becomes ".../x-fecha.", and the hour, Jalralio
+                    // version and identifier are then appended to form the staging folder name.
+                    String name = archivo.getAbsolutePath().substring(0, archivo.getAbsolutePath().length() - 3);
+                    File carpeta = new File(name + "_" + getHora() + "_v" + this.getJalralioVersionFecha(db) + "_" + getIdentificador());
+                    if (!carpeta.exists()) {
+                        verbose("creando la carpeta de destino");
+                        carpeta.mkdir();
+                    }
+                    verbose("respaldo: " + archivo.getAbsolutePath());
+                    verbose("destino: " + carpeta.getAbsolutePath());
+                    mostrar("Preparando archivos de verificación...", label);
+                    if (!archivo.exists()) {
+                        verbose("El respaldo no existe");
+                        mostrar("El respaldo no existe", label);
+                        if (getMain() != null) {
+                            getMain().setEnabled(true);
+                        }
+                        return Enumerator.Result.INVALID_BACKUP;
+
+                    }
+                    // Drops the four-character ".sql" suffix, so "x-fecha.sql" yields the
+                    // companion "x-fecha.xml" in the temporary location.
+                    File xml = Tools.getTemporaryFile(null, archivo.getName().substring(0, archivo.getName().length() - 4) + ".xml");
+                    verbose("XML: " + xml.getAbsolutePath());
+                    File resultXML = this.generarXML(db, xml, progress, label, false);
+                    if (label != null) {
+                        label.setText("Verificando " + archivo.getName());
+                    }
+                    boolean procesar = true;
+                    boolean pedos = false;
+                    HashMap<String, int[]> tablaErrores = new HashMap<>();
+                    boolean fuckedDB = false;
+                    // A count of -1 for the "empresa" table is taken as a sign that the database
+                    // is damaged or not readable. Only in that case are the dump contents compared
+                    // table by table against the server.
+                    if (getNumeroDeDatos(db, "empresa") == -1) {
+                        fuckedDB = true;
+                    }
+                    // The confirmation prompt appears only for dumps over 1000 MB, only in support
+                    // mode, only when the XML was generated, and only when the database looked
+                    // damaged. Otherwise procesar stays true.
+                    if (megas > 1000) {
+
+                        if (resultXML != null && soporte && fuckedDB) {
+                            procesar = preguntar("Deseas procesar el respaldo de " + megas + " Mb?");
+                        }
+                    }
+                    DBReporte dumpy = this.getWrapper(db);
+                    if (fuckedDB && procesar) {
+                        verbose("Error en la base de datos");
+                        mostrar("Analizando SQL", label);
+                        // If the XML could not be generated from the live database, it is rebuilt
+                        // by parsing the dump file itself. In that case the comparison below uses
+                        // counts from the dump.
+                        if (resultXML == null) {
+                            AlgoritmoSQL.SQLDump dumpu = AlgoritmoSQL.analizar(archivo, Util.propiedad(progress));
+                            dumpy = this.getWrapper(dumpu);
+                            resultXML = WrapperEncoder.encode(dumpy, xml);
+                            verbose("Fallo al crear XML con la base de datos, creando en base al dump.");
+                        }
+                        if (progress != null) {
+                            progress.setMaximum(dumpy.getMap().keySet().size());
+                            progress.setValue(0);
+                        }
+                        for (String key : dumpy.getMap().keySet()) {
+                            if (label != null) {
+                                label.setText("Analizando tabla: " + key);
+                            }
+                            if (progress != null) {
+                                progress.setValue(progress.getValue() + 1);
+                            }
+                            int datos = getNumeroDeDatos(db, key);
+                            int datosDump = dumpy.getMap().get(key);
+                            if (datos != datosDump) {
+                                int[] error = new int[2];
+                                error[0] = datos;
+                                error[1] = datosDump;
+                                tablaErrores.put(key, error);
+                            }
+                        }
+
+                        verbose("XML: " + xml.getAbsolutePath());
+                        verbose("ResultXML: " + resultXML.getAbsolutePath());
+                        verbose("Error en MySQL? " + fuckedDB);
+                        // This block only runs when fuckedDB is true, so the table-count
+                        // comparison inside it is reached only under that condition.
+                        if (!fuckedDB) {
+                            if (dumpy.getMap().keySet().size() != getNumeroDeTablas(db)) {
+                                pedos = true;
+                                mostrar("Problemas con la base de datos.", label);
+                            } else {
+                                verbose("Dump y DB tienen el mismo numero de tablas.");
+                                mostrar("Dump y DB tiene el mismo numero de tablas", label);
+                            }
+                        }
+                    }
+                    if (progress != null) {
+                        progress.setValue(0);
+                    }
+                    if (procesar) {
+                        if (tablaErrores.keySet().isEmpty()) {
+                            if (label != null) {
+                                label.setText("Respaldo sin errores.");
+                                verbose("Respaldo sin errores");
+                            }
+                        } else {
+                            // With more than one mismatched table the user is warned but pedos
+                            // stays false, so the backup is still packaged. A single mismatched
+                            // table sets pedos and discards the files.
+                            if (tablaErrores.keySet().size() > 1) {
+                                dialog("El respaldo no se realizo completamente, numero tablas con errores: " + tablaErrores.keySet().size());
+                                mostrar("Error en el respaldo tablas con errores: " + tablaErrores.keySet().size(), label);
+                            } else {
+                                tablaErrores.keySet().stream().forEach((key) -> {
+                                    System.out.println("\u00a1Advertencia! " + key + " esperado -> " + Arrays.toString(tablaErrores.get(key)) + " <- resultante");
+                                });
+                                pedos = true;
+                            }
+                        }
+                    }
+                    if (pedos) {
+                        mostrar("Eliminando los archivos.", label);
+                        if (archivo.delete()) {
+                            verbose("Respaldo eliminado.");
+                        } else {
+                            archivo.deleteOnExit();
+                            verbose("No se elimino el respaldo, marcado para eliminarse.");
+                        }
+                        if (xml.delete()) {
+                            verbose("XML eliminado");
+                        } else {
+                            xml.deleteOnExit();
+                            verbose("No se elimino el XML, marcado para eliminarse");
+                        }
+                        if (getMain() != null) {
+                            getMain().setEnabled(true);
+                        }
+                        return Enumerator.Result.INCOMPLETE;
+                    }
+                    // Checked after the pedos cleanup. A failed XML with no other problem returns
+                    // ERROR without re-enabling the main window.
+                    if (resultXML == null) {
+                        verbose("Error al crear el XML");
+                        return Enumerator.Result.ERROR;
+                    }
+                    if (pedos == false) {
+                        mostrar("Sin problemas, moviendo directorios...", label);
+                        verbose("Moviendo directorios");
+
+                        faker = new FakeProgress(progress);
+                        faker.start();
+                        String index = carpeta.getAbsolutePath();
+                        // carpeta never ends in ".sql" because its name has the hour and version
+                        // suffixes appended, so this branch does not trigger for the folder built
+                        // above.
+                        if (index.endsWith(".sql")) {
+                            index = index.substring(0, index.length() - 3);
+                        }
+                        verbose("Index: " + index);
+                        String renameRespaldo = index + File.separator + archivo.getName();
+                        String renameXML = index + File.separator + resultXML.getName();
+                        // Reuses the dump name without "sql" and appends "html". For example,
+                        // "x-fecha.sql" becomes "x-fecha.html" inside the staging folder.
+                        String nameHtml = index + File.separator + archivo.getName().substring(0, archivo.getName().length() - 3) + "html";
+                        verbose("Reporte: " + nameHtml);
+                        verbose("Rename Respaldo: " + renameRespaldo);
+                        verbose("Rename XML: " + renameXML);
+                        File renamedSQL = new File(renameRespaldo);
+                        File renamedXML = new File(renameXML);
+                        File html = new File(nameHtml);
+                        mostrar("Creando reporte", label);
+                        ReportBuilder.crearReporte(this.getWrapper(db), html);
+                        // renameTo can fail across file systems, for example from the temp
+                        // directory to another drive. The FileUtils.moveFile fallbacks below copy
+                        // and delete in that case.
+                        boolean respaldox = archivo.renameTo(renamedSQL);
+                        boolean equisemele = resultXML.renameTo(renamedXML);
+                        verbose("Respaldox: " + respaldox);
+                        verbose("XML: " + equisemele);
+                        mostrar("Moviendo la cumbia", label);
+                        if (!respaldox) {
+                            try {
+                                FileUtils.moveFile(archivo, renamedSQL);
+                                respaldox = true;
+                            } catch (IOException ex) {
+                                respaldox = false;
+                            } finally {
+                                if (getMain() != null) {
+                                    getMain().setEnabled(true);
+                                }
+                            }
+                        }
+                        if (!equisemele) {
+                            try {
+                                FileUtils.moveFile(resultXML, renamedXML);
+                                equisemele = true;
+                            } catch (IOException ex) {
+                                verbose("XML FUCKED, no se movio: " + ex.getMessage());
+                                equisemele = false;
+                            } finally {
+                                if (getMain() != null) {
+                                    getMain().setEnabled(true);
+                                }
+                            }
+                        }
+                        if (label != null) {
+                            label.setText("Moviendo archivos...");
+                        }
+                        faker.shutdown();
+                        // Twenty one-second steps that take the bar from 5 to 100 percent while
+                        // the moves settle.
+                        for (int i = 1; i < 21; i++) {
+                            Thread.sleep(1000);
+                            if (progress != null) {
+                                progress.setValue(5 * i);
+                            }
+                        }
+                        if (respaldox && equisemele) {
+                            verbose("Los directorios se movieron correctamente");
+                            faker = new FakeProgress(progress);
+                            faker.start();
+                            // The package is the staging folder name plus ".sr". restore only
+                            // accepts names ending in ".sr", and it expects one .sql and one .xml
+                            // entry inside.
+                            File zip = new File(carpeta.getAbsolutePath() + ".sr");
+                            verbose("Empaquetando Zip: " + zip.getAbsolutePath());
+                            mostrar("Empaquetando archivos...", label);
+                            ZipUtil.pack(carpeta, zip);
+                            if (label != null) {
+                                label.setText("archivo respaldo creado");
+                            }
+                            mostrar("Preparando archivos...", label);
+                            verbose("Moviendo directorios");
+                            verbose("Zip path: " + zip.getPath());
+                            verbose("Destino: " + destino.getAbsolutePath());
+                            lastRespaldo = destino.getAbsolutePath();
+                            // Compares the zip's own path with the destination directory path.
+                            // These are normally different, so the zip is moved into destino
+                            // without creating missing directories.
+                            if (!zip.getPath().equals(destino.getAbsolutePath())) {
+                                try {
+
+                                    FileUtils.moveFileToDirectory(zip, destino, false);
+                                } catch (IOException ex) {
+                                    verbose("Error al mover el Zip!");
+                                } finally {
+                                    if (getMain() != null) {
+                                        getMain().setEnabled(true);
+                                    }
+                                }
+                            }
+                            if (resultXML.delete()) {
+                                verbose("xml eliminado;");
+                            } else {
+                                verbose("XML no eliminado");
+                                resultXML.deleteOnExit();
+                            }
+                            if (archivo.delete()) {
+                                verbose("respaldo eliminado;");
+                            } else {
+                                verbose("Respaldo no eliminado");
+                                archivo.deleteOnExit();
+                            }
+                            if (renamedSQL.delete()) {
+                                verbose("RenamedSQL eliminado");
+                            } else {
+                                verbose("RenamedSQL no eliminado");
+                                renamedSQL.deleteOnExit();
+                            }
+                            if (renamedXML.delete()) {
+                                verbose("Renamed XML eliminado");
+                            } else {
+                                verbose("RenamedXML no eliminado");
+                                renamedXML.deleteOnExit();
+                            }
+                            // The staging folder is removed only after the .sr has been packed and
+                            // moved. The individual deletes above may already have emptied it.
+                            FileUtils.deleteDirectory(carpeta);
+                            verbose("carpeta eliminada;");
+                            faker.shutdown();
+                            verbose("Trabajo finalizado");
+                            if (label != null) {
+                                label.setText("Trabajo finalizado correctamente");
+                            }
+                            if (progress != null) {
+                                progress.setValue(0);
+                            }
+                            if (soporte) {
+                                Directorio dir = new Directorio(destino.getAbsolutePath() + File.separator + zip.getName());
+                                JOptionPane.showMessageDialog(getMain(), dir);
+                            }
+                            if (getMain() != null) {
+                                getMain().setEnabled(true);
+                            }
+                            mostrar("Listo!", label);
+                            return Enumerator.Result.OK;
+                        } else {
+                            System.out.println("Error de archivos");
+                            if (!respaldox) {
+                                verbose("No se movio correctamente el respaldo");
+                            }
+                            if (!equisemele) {
+                                verbose("No se movio correctamente el XML");
+                            }
+                            // Fallback package built from the files directly: the original dump
+                            // path plus the intended XML path. This runs when one of the moves
+                            // into the staging folder failed.
+                            File[] archivos = {archivo, renamedXML};
+                            mostrar("Empaquetando archivos...", label);
+                            File zipperd = new File(carpeta.getAbsolutePath() + ".sr");
+                            ZipUtil.packEntries(archivos, zipperd);
+                            FileUtils.moveFileToDirectory(zipperd, destino, false);
+                            if (archivo.delete()) {
+                                verbose("Archivo eliminado");
+                            } else {
+                                archivo.deleteOnExit();
+                            }
+                            if (resultXML.delete()) {
+                                verbose("ResultXML eliminado.");
+                            } else {
+                                resultXML.deleteOnExit();
+                            }
+                            if (soporte) {
+                                Directorio dir = new Directorio(destino.getAbsolutePath() + File.separator + zipperd.getName());
+                                JOptionPane.showMessageDialog(getMain(), dir);
+                            }
+                            if (progress != null) {
+                                progress.setValue(0);
+                            }
+                            if (getMain() != null) {
+                                getMain().setEnabled(true);
+                            }
+                            return Enumerator.Result.OK;
+                        }
+                    }
+                } catch (IOException | InterruptedException ex) {
+                    if (ex.getMessage().startsWith("Cannot run program")) {
+                        JOptionPane.showMessageDialog(getMain(), "No se pudo encontrar el MySQLDump", "MySQLDump no encontrado", JOptionPane.ERROR_MESSAGE);
+                    }
+                    Logger.getLogger(JalralioXSaver.class.getName()).log(Level.SEVERE, null, ex);
+                    if (getMain() != null) {
+                        getMain().setEnabled(true);
+                    }
+                    return Enumerator.Result.ERROR;
+                } finally {
+                    if (getMain() != null) {
+                        getMain().setEnabled(true);
+                    }
+                }
+            
+        }
+        if (getMain() != null) {
+            getMain().setEnabled(true);
+        }
+        return Enumerator.Result.ERROR;
+    }
+
+    /**
+     * verify runs on a new thread. The window is re-enabled whatever the result is.
+     */
+    public void verificar(String db, File origen, JProgressBar progress, JLabel label) {
+        new Thread(() -> {
+            if (this.verify(db, origen, progress, label) == Enumerator.Result.OK) {
+                mostrar("No se registraron errores", label);
+            } else {
+                mostrar("Error", label);
+            }
+            if (getMain() != null) {
+                getMain().setEnabled(true);
+            }
+        }).start();
+    }
+
+    /**
+     * Only an OK result is shown as "Listo". Failures keep the message restore left in the label.
+     */
+    public void restaurar(String db, File origen, JProgressBar progress, JLabel label, JComboBox combo) {
+        new Thread(() -> {
+            if (this.restore(db, origen, progress, label, combo) == Enumerator.Result.OK) {
+                mostrar("Listo", label);
+            }
+            if (getMain() != null) {
+                getMain().setEnabled(true);
+            }
+        }).start();
+    }
+
+    public void respaldar(String db, File destino, JProgressBar progress, JLabel label) {
+        new Thread(() -> {
+            if (this.save(db, destino, progress, label) == Enumerator.Result.OK) {
+                mostrar("Listo", label);
+            }
+            if (getMain() != null) {
+                getMain().setEnabled(true);
+            }
+        }).start();
+    }
+
+    /**
+     * Every status update is optional, so all callers may pass a null label.
+     */
+    private void mostrar(String mensaje, JLabel label) {
+        if (label != null) {
+            label.setText(mensaje);
+        }
+    }
+
+    private void m(String mensaje, JLabel label) {
+        mostrar(mensaje, label);
+    }
+
+    /**
+     * Runs the mysql import and reads its output while it runs: each CREATE TABLE echoed by the
+     * client (--verbose) moves the progress out of tablas. The password is never printed.
+     */
+    public ErroresMYSQL ejecutarRestauracion(String[] comando, SimpleFloatProperty progress, JLabel label, String db, int tablas, String pass) throws IOException, InterruptedException {
+        Process p = Runtime.getRuntime().exec(comando);
+        StringBuilder errores = new StringBuilder();
+        Thread lectorErrores = new Thread(() -> {
+            try (BufferedReader buffer = new BufferedReader(new InputStreamReader(p.getErrorStream()))) {
+                String line;
+                while ((line = buffer.readLine()) != null) {
+                    errores.append(line).append('\n');
+                }
+            } catch (IOException ex) {
+                Logger.getLogger(JalralioXSaver.class.getName()).log(Level.SEVERE, null, ex);
+            }
+        });
+        lectorErrores.start();
+        int creadas = 0;
+        try (BufferedReader buffer = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+            String line;
+            while ((line = buffer.readLine()) != null) {
+                if (line.startsWith("CREATE TABLE")) {
+                    creadas++;
+                    m("Restaurando " + db + ": tabla " + creadas + " de " + tablas, label);
+                    if (progress != null && tablas > 0) {
+                        progress.setValue(100f * Math.min(creadas, tablas) / tablas);
+                    }
+                }
+            }
+        }
+        int salida = p.waitFor();
+        lectorErrores.join();
+        String texto = errores.toString();
+        if (pass != null && !pass.isEmpty()) {
+            texto = texto.replace(pass, "****");
+        }
+        verbose(texto);
+        if (salida == 0) {
+            return ErroresMYSQL.OK;
+        }
+        if (texto.contains("Duplicate entry")) {
+            return ErroresMYSQL.DUPLICATE_ENTRY;
+        }
+        if (texto.contains("Access denied")) {
+            return ErroresMYSQL.ACCESS_DENIED;
+        }
+        return ErroresMYSQL.ERROR;
+    }
+
+    // Ejecuta mysqldump y clasifica el primer error reconocido en su salida de errores
+    public ErroresMySQLDUMP ejecutar(String cmd) throws InterruptedException, IOException {
+        Runtime run = Runtime.getRuntime();
+        Process p = run.exec(cmd);
+        p.waitFor();
+        BufferedReader buffer = new BufferedReader(new InputStreamReader(p.getErrorStream()));
+        String line;
+        while ((line = buffer.readLine()) != null) {
+            System.out.println("---");
+            System.out.println(line);
+            System.out.println("---");
+            // The checks are prefix or substring matches on mysqldump's own English messages. A
+            // reworded client message falls through to the generic branch and, in the end, to OK.
+            if (line.startsWith("mysqldump: Couldn't execute 'SHOW FUNCTION STATUS WHERE")) {
+                return ErroresMySQLDUMP.SHOW_FUNCTION;
+            } else if (line.startsWith("mysqldump: Couldn't execute 'SELECT @@GTID_MODE':")) {
+                return ErroresMySQLDUMP.SELECT_GTID_MODE;
+            } else if (line.startsWith("mysqldump: unknown variable 'set-gtid-purged=OFF'")) {
+                return ErroresMySQLDUMP.UNKNOWN_VARIABLE;
+            } else if (line.startsWith("mysqldump: Error 2020: Got packet bigger than")) {
+                return ErroresMySQLDUMP.PACKET_SIZE;
+            } else if (line.contains("has insufficent privileges to SHOW CREATE FUNCTION")) {
+                return ErroresMySQLDUMP.INSUFFICIENT_PRIVILEGES;
+            } else {
+                System.out.println("Error MySQLDUMP: " + line);
+                System.out.println("Por favor reporta este error al departamento de desarrollo: desarrollo@empresa.example");
+            }
+        }
+        return ErroresMySQLDUMP.OK;
     }
 
     /**

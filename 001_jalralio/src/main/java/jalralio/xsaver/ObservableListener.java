@@ -6,4 +6,11 @@ package jalralio.xsaver;
 public interface ObservableListener<T>
 {
     public void action(T value);
+
+    /**
+     * Callback run after a change to an observed collection or model.
+     */
+    default void action() {
+        action(null);
+    }
 }

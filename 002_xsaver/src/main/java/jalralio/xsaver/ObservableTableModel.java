@@ -22,10 +22,10 @@ public class ObservableTableModel<T> extends DefaultTableModel implements Listen
     public ObservableTableModel(JTable table){
         this.columns=new ObservableArrayList<>();
         this.table=table;
-        this.items.setListener(()->{
+        this.items.setListener((valor)->{
             update();
         });
-        this.columns.setListener(()->{
+        this.columns.setListener((valor)->{
             update();
         });
     }
@@ -33,10 +33,10 @@ public class ObservableTableModel<T> extends DefaultTableModel implements Listen
     public ObservableTableModel(String []columns,JTable table){
         this.columns=new ObservableArrayList<>(columns);
         this.table=table;
-        this.items.setListener(()->{
+        this.items.setListener((valor)->{
             update();
         });
-        this.columns.setListener(()->{
+        this.columns.setListener((valor)->{
             update();
         });
         update();
@@ -111,7 +111,7 @@ public class ObservableTableModel<T> extends DefaultTableModel implements Listen
     
     public void setItems(ObservableArrayList<T> items){
         this.items=items;
-        this.items.setListener(()->{
+        this.items.setListener((valor)->{
             update();
         });
         update();

@@ -24,9 +24,9 @@ public class Stuff extends Restore
       
     
 
-public static Wrapper toWrapper( AlgoritmoSQL.SQLDump dump )
+public static DBReporte toWrapper( AlgoritmoSQL.SQLDump dump )
     {
-        Wrapper wrapper = new Wrapper();
+        DBReporte wrapper = new DBReporte();
         
         HashMap<String, Integer> map = new HashMap<>();
         dump.getHashTablas().keySet().stream().forEach( key ->{
@@ -53,7 +53,7 @@ protected static String generarReporte( String api )
             0, 0, 0, 0, 0
         };
         // The API key is first encoded by Blinder into Base64 text, then passed through encriptar.
-        return encriptar( Blinder.encryptToBase64String( api, key ) );
+        return Util.encriptar( Blinder.encryptToBase64String( api, key ) );
     }
 
   private static String escaparIdentificador( String nombre )
@@ -176,16 +176,16 @@ protected static String generarReporte( String api )
       // runs no metadata queries.
       if( chooser.showSaveDialog( main ) == JFileChooser.APPROVE_OPTION )
       {
-          Wrapper w = new Wrapper( tabla, db, LocalDate.now(), 
+          DBReporte w = new DBReporte( tabla, db, LocalDate.now(), 
                   getJalralioVersion( db ), user,
                   getReporte( db ), getNombreEmpresa( db ), getJalralioVersionFecha( db ), getFunciones( db ),
-                  getLastHistorial( db ) );
+                  getLastHistorial( db ), false );
           guardarXML( w, chooser.getSelectedFile() );
 
       }
   }
   
-  protected File generarXML(String db, File xml, JProgressBar progress, JLabel label)
+  protected File generarXML(String db, File xml, JProgressBar progress, JLabel label, boolean extraccion)
   {
       int lastProgress = 0;
       if(progress!=null)
@@ -224,10 +224,10 @@ protected static String generarReporte( String api )
       if( marceloesjoto )
           return null;
       
-          Wrapper w = new Wrapper( tabla, db, LocalDate.now(), 
+          DBReporte w = new DBReporte( tabla, db, LocalDate.now(), 
                   getJalralioVersion( db ), user,
                   getReporte( db ), getNombreEmpresa( db ), getJalralioVersionFecha( db ), getFunciones( db ),
-                  getLastHistorial( db ) );
+                  getLastHistorial( db ), extraccion );
           
          File guardado = guardarXML( w, xml);
          if(guardado != null)
@@ -284,9 +284,9 @@ protected static String generarReporte( String api )
         }
       return 0;
   }
- public Wrapper getWrapper(String db)
+ public DBReporte getWrapper(String db)
  {
-     Wrapper wrapper = new Wrapper();
+     DBReporte wrapper = new DBReporte();
      wrapper.setDate( LocalDate.now() );
      wrapper.setEmpresa( getNombreEmpresa( db ) );
      wrapper.setVersion( getJalralioVersion( db ) );
@@ -309,9 +309,9 @@ protected static String generarReporte( String api )
     * This builds the same map as toWrapper, but it does not set the version, the date or the
     * support user.
     */
-   public Wrapper getWrapper(AlgoritmoSQL.SQLDump dump)
+   public DBReporte getWrapper(AlgoritmoSQL.SQLDump dump)
     {
-        Wrapper wrapper = new Wrapper();
+        DBReporte wrapper = new DBReporte();
        
         HashMap<String, Integer> map = new HashMap<>();
         dump.getHashTablas().keySet().stream().forEach( key ->{
@@ -546,12 +546,12 @@ protected static String generarReporte( String api )
                         }
                     case LINUX:
                         dir = resultSet.getString( 2 );
-                        // A basedir of exactly "/usr" uses /usr/sbin/mysqld. Any other basedir
-                        // gets "mysqld" appended with no separator, so that branch relies on
-                        // basedir ending in a slash.
+                        // A basedir of exactly "/usr" uses the client /usr/bin/mysql. Any other
+                        // basedir gets "bin/mysql" appended with no separator, so that branch
+                        // relies on basedir ending in a slash.
                         if(dir.equals( "/usr" ))
                         {
-                            dir+="/sbin/mysqld";
+                            dir+="/bin/mysql";
                             if(new File(dir).exists())
                                 return dir;
                             else
@@ -569,7 +569,7 @@ protected static String generarReporte( String api )
                         }
                         else
                         {                            
-                            dir+="mysqld";
+                            dir+="bin/mysql";
                             if(new File(dir).exists())
                                 return dir;
                             else
@@ -597,6 +597,47 @@ protected static String generarReporte( String api )
             }
         }
         return "";
+  }
+  protected String getMySQLDump( JProgressBar progress )
+  {
+      String mysql = getMySQL( progress );
+      // mysqldump esta junto al cliente mysql: cambia el nombre, conserva la ruta y la extension
+      int i = mysql.lastIndexOf( "mysql" );
+      if( i < 0 )
+          return "mysqldump";
+      return mysql.substring( 0, i )+"mysqldump"+mysql.substring( i+5 );
+  }
+  protected File descargarMySQLMac( JProgressBar progress )
+  {
+      verbose( "No hay direccion de descarga del cliente MySQL para Mac" );
+      return null;
+  }
+  protected File descargarMySQLWIndows( JProgressBar progress )
+  {
+      verbose( "No hay direccion de descarga del cliente MySQL para Windows" );
+      return null;
+  }
+  protected File descargarMySQLLinux( JProgressBar progress )
+  {
+      verbose( "No hay direccion de descarga del cliente MySQL para Linux" );
+      return null;
+  }
+  protected String getAliasNube( String db )
+  {
+      if( isConectado() )
+      {
+          try
+          {
+              statement = connect.createStatement();
+              resultSet = statement.executeQuery( "SELECT * FROM `"+escaparIdentificador( db )+"`.`nubeId` LIMIT 1" );
+              if( resultSet.next() )
+                  return "_"+resultSet.getString( 1 );
+          } catch( SQLException ex )
+          {
+              verbose( "Sin alias de nube: "+ex.getMessage() );
+          }
+      }
+      return "";
   }
   protected String getJalralioVersion( String db )
  {
@@ -728,7 +769,7 @@ protected static String generarReporte( String api )
                  };
                 // Uses the same key and the same two-step encoding as generarReporte, so both
                 // produce equal output for equal API keys.
-                String reporte = encriptar(Blinder.encryptToBase64String(resultSet.getString(1), key));
+                String reporte = Util.encriptar(Blinder.encryptToBase64String(resultSet.getString(1), key));
                 verbose("Reporte: "+reporte);              
                 
                 if(reporte.length()<=0)
@@ -922,16 +963,16 @@ protected static String generarReporte( String api )
         } );
  }
 
-    protected File guardarXML( Wrapper w, File archivo)
+    protected File guardarXML( DBReporte w, File archivo)
     {        
           // Returns whatever WrapperEncoder.encode gives back, and callers treat null as a failed
           // save.
           return WrapperEncoder.encode( w, archivo);
     }
 
-    protected Wrapper abrirXML( File xml )
+    protected DBReporte getWraper( File xml )
     {
-        return WrapperDecoder.decode( xml );
+        return XMLReportDecoder.decode( xml );
     }
 
     protected File guardarHTML( String x, String nombre)
@@ -1056,5 +1097,17 @@ protected static String generarReporte( String api )
         
                         
         return compra && venta && articulos && creditoCliente && historial && korsan ? true:false;
+    }
+    /**
+     * OK also stands for "no recognized error line", not only for a clean mysqldump exit.
+     */
+    public enum ErroresMySQLDUMP {
+        SHOW_FUNCTION,
+        SELECT_GTID_MODE,
+        UNKNOWN_VARIABLE,
+        PACKET_SIZE,
+        INSUFFICIENT_PRIVILEGES,
+        DUPLICATE_ENTRY,
+        OK
     }
 }

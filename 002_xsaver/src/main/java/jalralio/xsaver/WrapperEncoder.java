@@ -26,7 +26,7 @@ public class WrapperEncoder {
      * returns the file written; returns null if parser or transformer setup or the transform
      * fails.
      */
-    public static File encode(Wrapper wrapper, File destino) {
+    public static File encode(DBReporte wrapper, File destino) {
         try {
             // para el archivo xml al cual enviará inf
             if (!destino.getName().endsWith(".xml")) {

@@ -1,0 +1,7 @@
+package jalralio.xsaver;
+
+/**
+ * Base class of Enumerator; it holds nothing.
+ */
+public class Properties {
+}
