@@ -2667,6 +2667,8 @@ public class JalralioXSaver extends Stuff {
         BufferedReader buffer = new BufferedReader(new InputStreamReader(p.getErrorStream()));
         String line;
         while ((line = buffer.readLine()) != null) {
+            // The client names itself by the path it was started with; the checks expect its bare name.
+            line = line.replace(cmd.substring(0, cmd.indexOf(' ')) + ":", "mysqldump:");
             System.out.println("---");
             System.out.println(line);
             System.out.println("---");

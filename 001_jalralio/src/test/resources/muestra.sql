@@ -1,0 +1,10 @@
+CREATE TABLE empresa (emp_id INT PRIMARY KEY, nombreFiscal VARCHAR(100), claveApi VARCHAR(200));
+INSERT INTO empresa VALUES (1, 'Abarrotes Lupita SA', 'API123');
+CREATE TABLE subversion (sub_id INT PRIMARY KEY, version VARCHAR(20), fecha DATE);
+INSERT INTO subversion VALUES (1, '3.1', '2018-06-02');
+CREATE TABLE historial (his_id INT PRIMARY KEY, fecha DATETIME);
+INSERT INTO historial VALUES (1, '2018-05-30 10:00:00'), (2, '2018-06-01 18:30:00');
+CREATE TABLE articulo (art_id INT PRIMARY KEY, descripcion VARCHAR(100), precio DECIMAL(10,2));
+INSERT INTO articulo VALUES (1, 'Leche', 21.50), (2, 'Pan', 3.00), (3, 'Huevo', 45.90);
+CREATE TABLE venta (ven_id INT PRIMARY KEY, art_id INT, cantidad INT);
+INSERT INTO venta VALUES (1, 1, 2), (2, 3, 1), (3, 2, 10), (4, 1, 1);
