@@ -253,7 +253,12 @@ public class AlgoritmoSQL {
                                                 if (c == 41) {
                                                     switch (buffer.read()) {
                                                         case 44: // caso #,#) -> ,
-                                                            switch (buffer.read()) {
+                                                            // MariaDB's mysqldump starts each tuple on a new line: "),\n("
+                                                            int siguiente;
+                                                            while ((siguiente = buffer.read()) == 10) {
+                                                                contador++;
+                                                            }
+                                                            switch (siguiente) {
                                                                 case 40: // caso ),( -> ,
                                                                     counter++;
                                                                     contador += 2;
