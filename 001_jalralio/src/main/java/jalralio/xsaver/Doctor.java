@@ -157,7 +157,7 @@ public class Doctor {
                 Logger.getLogger(Doctor.class.getName()).log(Level.SEVERE, null, ex);
             }
         } else if (MacRunner.isMac()) {
-            Optional<ExecutionResult> protectedFile = MacRunner.readProtectedFile(settings.getLogger(), false);
+            Optional<ExecutionResult> protectedFile = MacRunner.readProtectedFile(settings.getLogger(), true);
             if (protectedFile.isPresent()) {
                 ExecutionResult execution = protectedFile.get();
                 if (MacRunner.isUserCanceled(execution)) {

@@ -25,8 +25,7 @@ public class MacRunner {
     }
 
     /**
-     * Writes a script that reads the file at path and then reads lines from the file named in that
-     * content. It runs with elevation.
+     * Writes a script that prints the lines of the file at path. It runs with elevation.
      */
     public static Optional<ExecutionResult> readProtectedFile(String path, boolean waitFor) {
         try {
@@ -34,7 +33,7 @@ public class MacRunner {
             try (PrintWriter writer = new PrintWriter(executor, "UTF-8")) {
                 writer.println("#!/bin/bash");
                 writer.println();
-                writer.println("value=`cat " + shellQuote(path) + "`");
+                writer.println("value=" + shellQuote(path));
                 writer.println("while read line; do ");
                 writer.println("    echo $line   ");
                 writer.println("done < \"$value\"");
