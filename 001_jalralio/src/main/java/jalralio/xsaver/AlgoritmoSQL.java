@@ -165,6 +165,10 @@ public class AlgoritmoSQL {
                                                 if(verbose){
                                                     Util.verbose("Agregando tabla: '" + n + "'");
                                                 }
+                                            }
+                                            // CREATE TABLE registers the table first, so the first INSERT is the one
+                                            // whose table has no tuple count yet.
+                                            if (hashTablas.get(n).isEmpty()) {
                                                 empresa = n.equals("empresa");
                                                 subversion = n.equals("subversion") || n.equals("subVersion");
 
