@@ -11,7 +11,11 @@ import java.text.ParseException;
 
 import org.junit.jupiter.api.Test;
 
+import jalralio.xsaver.Blinder;
 import jalralio.xsaver.Servidor;
+import jalralio.xsaver.Util;
+import jalralio.xsaver.XMLReportDecoder;
+import jalralio.xsaver.Zipper;
 
 /**
  * Restablecer's three commands, each run from main in its own JVM.
@@ -68,6 +72,9 @@ public class RestablecerTest {
         Process noSr = restablecer("restaurar", Servidor.USUARIO, Servidor.PASSWORD, "" + Servidor.PUERTO, Servidor.HOST, "muestra_otra", zip.getAbsolutePath());
         Servidor.salida(noSr);
         assertEquals(255, noSr.exitValue());
+        Process malNombre = restablecer("restaurar", Servidor.USUARIO, Servidor.PASSWORD, "" + Servidor.PUERTO, Servidor.HOST, "mal-nombre", sr.getAbsolutePath());
+        assertTrue(Servidor.salida(malNombre).contains("Nombre con caracteres inv"));
+        assertEquals(255, malNombre.exitValue());
         Servidor.borrar("muestra_cli");
     }
 
@@ -76,5 +83,7 @@ public class RestablecerTest {
         Process proceso = restablecer("verificarRes", "LICENCIA", Servidor.respaldo().getAbsolutePath(), "v3.1R180602");
         assertTrue(Servidor.salida(proceso).contains("VERSION: v3.1R180602"));
         assertNotEquals(0, proceso.exitValue());
+        String reporte = XMLReportDecoder.decode(Zipper.unZipXML(Servidor.respaldo(), null)).getReporte();
+        assertEquals("API123", Blinder.decryptBase64StringToString(Util.desencriptar(reporte), new byte[]{0, 0, 0, 0, 0}));
     }
 }
