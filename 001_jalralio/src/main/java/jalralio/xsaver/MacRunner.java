@@ -111,20 +111,22 @@ public class MacRunner {
             elevator.setExecutable(true);
             Process p = Runtime.getRuntime().exec(elevator.getPath() + "");
 
-            // If waitFor is false the exit code stays 0 and output is read while the process is
-            // still running.
+            // Output is read while the process is still running. If waitFor is false the exit code
+            // stays 0 and stdout is read only when bytes are already waiting, otherwise stderr is
+            // read; if it is true stdout is read, then stderr when stdout had nothing, then the exit.
             int wait = 0;
-            if (waitFor) {
-                wait = p.waitFor();
-            }
-
-            // Stdout is read only when bytes are already waiting, otherwise stderr is read.
-            InputStream out = (p.getInputStream().available() > 0) ? p.getInputStream() : p.getErrorStream();
+            InputStream out = (waitFor || p.getInputStream().available() > 0) ? p.getInputStream() : p.getErrorStream();
             StringBuilder builder = new StringBuilder();
             BufferedReader buffer = new BufferedReader(new InputStreamReader(out));
             String line;
             while ((line = buffer.readLine()) != null) {
                 builder.append(line).append("\n");
+            }
+            if (waitFor) {
+                if (builder.length() == 0) {
+                    new BufferedReader(new InputStreamReader(p.getErrorStream())).lines().forEach(l -> builder.append(l).append("\n"));
+                }
+                wait = p.waitFor();
             }
             return Optional.of(new ExecutionResult(builder.toString(), wait));
         } catch (IOException | InterruptedException ex) {

@@ -67,7 +67,8 @@ public class AnfitrionesTest {
             "InnoDB: Error: tablespace\nInnoDB: Starting crash recovery.\nForcing close of thread 12",
             "2018 InnoDB: is in the future!",
             "Forcing close of thread 3\nmysqld died",
-            "InnoDB: Database page corruption on disk or a failed read",
+            "2026-12-16 10:00:00 0 [Note] InnoDB: Buffer pool(s) load completed\n".repeat(3000)
+                    + "2026-12-16 10:00:01 0 [ERROR] InnoDB: Database page corruption on disk or a failed read",
         };
         List<String> argumentos = new ArrayList<>(List.of("jalralio.xsaver.Anfitrion", "Windows 10", "doctor"));
         for (String registro : registros) {
@@ -79,7 +80,7 @@ public class AnfitrionesTest {
         assertEquals(List.of("salud EXCELENTE", "salud REGULAR", "salud REGULAR", "salud CORRUPTA", "salud CORRUPTA", "salud CORRUPTA", "salud vacio"),
                 lineas(correr(argumentos.toArray(new String[0])), "salud"));
 
-        String mac = argumentos.get(6);
+        String mac = argumentos.get(8);
         assertEquals(List.of("salud CORRUPTA"), lineas(correr("jalralio.xsaver.Anfitrion", "Mac OS X", "doctor", mac), "salud"));
         assertEquals(List.of("salud vacio"), lineas(correr(Map.of("OSASCRIPT_CANCELAR", "1"), "jalralio.xsaver.Anfitrion", "Mac OS X", "doctor", mac), "salud"));
         assertEquals(List.of("salud vacio"), lineas(correr("jalralio.xsaver.Anfitrion", "Linux", "doctor", mac), "salud"));
