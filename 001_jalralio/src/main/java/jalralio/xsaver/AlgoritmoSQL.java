@@ -41,9 +41,9 @@ public class AlgoritmoSQL {
         ArrayList<String> create_tables = new ArrayList<>();
         try (BufferedInputStream buffer = new BufferedInputStream(new FileInputStream(respaldo))) {
             int c;
-            // The loop ends at end of file (-1) and also at a 0x00 byte. read() never returns a
-            // value above 255, so the next check never skips anything.
-            while ((c = buffer.read()) > 0) {
+            // The loop ends at end of file (-1). read() never returns a value above 255, so the
+            // next check never skips anything.
+            while ((c = buffer.read()) != -1) {
                 if (c > 255) {
                     continue;
                 }
@@ -64,9 +64,8 @@ public class AlgoritmoSQL {
                             use_database = true;
                             StringBuilder builder = new StringBuilder();
                             int x;
-                            // Collects the name up to the closing backtick. If the stream ends
-                            // first, read() keeps returning -1 and the loop does not stop.
-                            while ((x = buffer.read()) != '`' && x != '`') {
+                            // Collects the name up to the closing backtick or the end of the stream.
+                            while ((x = buffer.read()) != '`' && x != -1) {
                                 builder.append((char) x);
                             }
                             dataBase = builder.toString();
@@ -88,7 +87,7 @@ public class AlgoritmoSQL {
                                         // Collects the table name up to the opening parenthesis
                                         // (40), dropping backticks and spaces. A "db.tabla" name
                                         // is reduced to "tabla".
-                                        while ((c = buffer.read()) != 40) {
+                                        while ((c = buffer.read()) != 40 && c != -1) {
                                             if (c != '`' && c != SPACE) {
                                                 builder.append((char) c);
                                             }
@@ -126,7 +125,7 @@ public class AlgoritmoSQL {
                                             contador++;
                                             // Skips to the first backtick (96), which opens the
                                             // table name after INSERT.
-                                            while ((c = buffer.read()) != 96) {
+                                            while ((c = buffer.read()) != 96 && c != -1) {
                                                 contador++;
                                                 if (progress != null) {
                                                     progress.setValue(contador * 1.0053104 / 100);
@@ -139,7 +138,7 @@ public class AlgoritmoSQL {
                                             // Reads the name up to the next space (32) and drops
                                             // backticks. For example, `db`.`t` becomes db.t and
                                             // then t.
-                                            while ((c = buffer.read()) != 32) {
+                                            while ((c = buffer.read()) != 32 && c != -1) {
                                                 contador++;
                                                 if (progress != null) {
                                                     progress.setValue(contador * 1.0053104 / 100);
@@ -180,7 +179,7 @@ public class AlgoritmoSQL {
 
                                                 // Reads up to the first ';' (59). A ';' inside a
                                                 // quoted value cuts the row short.
-                                                while ((c = buffer.read()) != 59) {
+                                                while ((c = buffer.read()) != 59 && c != -1) {
                                                     builder.append((char) c);
 
                                                 }
@@ -207,7 +206,7 @@ public class AlgoritmoSQL {
                                                 continue;
                                             } else if (empresa) {
                                                 StringBuilder builder = new StringBuilder();
-                                                while ((c = buffer.read()) != 59) {
+                                                while ((c = buffer.read()) != 59 && c != -1) {
                                                     builder.append((char) c);
                                                 }
                                                 hashTablas.get(n).add(1);
@@ -249,7 +248,7 @@ public class AlgoritmoSQL {
                                             // newline records 3.
                                             int counter = 1;
                                             boolean breakSwitch = false;
-                                            while ((c = buffer.read()) > 0) {
+                                            while ((c = buffer.read()) != -1) {
                                                 contador++;
                                                 if (progress != null) {
                                                     progress.setValue(contador * 1.0053104 / 100);
@@ -351,9 +350,7 @@ public class AlgoritmoSQL {
         }
 
         public SQLDump(String version, String claveAPI, String empresa, int create_table, int create_data, int aumentosLegales, int aumentosIlegales, boolean regex, boolean use_database, HashMap<String, ArrayList<Integer>> hashTablas, ArrayList<String> create_tables, String db, String subversion) {
-            // The version and subversion parameters are assigned across to each other's fields.
-            // Callers read them through getVersion and getSubversion as stored here.
-            this.version = subversion;
+            this.version = version;
             this.claveAPI = claveAPI;
             this.empresa = empresa;
             this.create_table = create_table;
@@ -365,7 +362,7 @@ public class AlgoritmoSQL {
             this.hashTablas = hashTablas;
             this.create_tables = create_tables;
             this.db = db;
-            this.subversion = version;
+            this.subversion = subversion;
         }
 
         public String getDb() {

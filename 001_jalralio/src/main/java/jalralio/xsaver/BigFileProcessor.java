@@ -54,11 +54,9 @@ public class BigFileProcessor {
             reader = new BufferedReader(new InputStreamReader(new FileInputStream(sql)));
             String line;
             while ((line = reader.readLine()) != null) {
-                if (line.startsWith("USE")) {
+                if (line.startsWith("USE") && line.indexOf('`') < line.lastIndexOf('`')) {
                     // The name is taken between the first and last backquote on the line. A USE
-                    // line without backquotes gives substring(0, -1) and throws
-                    // StringIndexOutOfBoundsException, which the IOException handlers do not
-                    // catch.
+                    // line without a pair of backquotes is passed over.
                     String name = line.substring(line.indexOf('`') + 1, line.lastIndexOf('`'));
                     Util.verbose("Name: `" + name + "`");
                     if (name.equals(nombre)) {
@@ -111,9 +109,8 @@ public class BigFileProcessor {
 
             // Each pass reads one byte and copies it to the output, unless the byte starts one of
             // three patterns: "-- Table structure", "CREATE DATABASE" or "USE `". Reading stops at
-            // end of stream (-1), and also at any zero byte, because the test is "> 0" rather than
-            // "!= -1".
-            while ((chr = buffer.read()) > 0) {
+            // end of stream (-1); a zero byte is copied like any other.
+            while ((chr = buffer.read()) != -1) {
                 switch (chr) {
                     case '-':
                         // The nested reads below match "-- Table structure" one byte at a time.
@@ -402,12 +399,9 @@ public class BigFileProcessor {
                                                                 if ((chr = buffer.read()) == 'B') {
                                                                     if ((chr = buffer.read()) == 'A') {
                                                                         if ((chr = buffer.read()) == 'S') {
-                                                                            // This last read is not stored in chr. If it fails,
-                                                                            // the else branch writes the byte that matched 'S' a
-                                                                            // second time, not the byte that failed. On success
-                                                                            // the terminating byte ('E') is consumed and never
-                                                                            // written.
-                                                                            if ((buffer.read()) == 'E') {
+                                                                            // On success the terminating byte ('E') is consumed
+                                                                            // and never written.
+                                                                            if ((chr = buffer.read()) == 'E') {
                                                                                 // The 15 counts the bytes of "CREATE DATABASE". The
                                                                                 // first 'C' was not counted in the default branch.
                                                                                 contador += 15;
@@ -422,18 +416,16 @@ public class BigFileProcessor {
                                                                                 StringBuilder builder = new StringBuilder();
                                                                                 boolean inicio = false;
                                                                                 // Take the first backquoted name of the statement as the database name
-                                                                                while ((char) (chr = buffer.read()) != ';') {
+                                                                                while ((char) (chr = buffer.read()) != ';' && chr != -1) {
                                                                                     contador += 1;
 
                                                                                     if ((char) chr == ';') {
                                                                                         break;
                                                                                     } else if (!inicio && chr == '`') {
-                                                                                        // Bytes are collected until the closing backquote;
-                                                                                        // the two conditions test the same thing. An
-                                                                                        // unclosed backquote at end of stream would append
-                                                                                        // (char)-1 forever. Bytes read here do not add to
-                                                                                        // contador.
-                                                                                        while (((read = buffer.read()) != '`') && ((read) != '`')) {
+                                                                                        // Bytes are collected until the closing backquote
+                                                                                        // or the end of the stream. Bytes read here do not
+                                                                                        // add to contador.
+                                                                                        while (((read = buffer.read()) != '`') && ((read) != -1)) {
                                                                                             builder.append((char) read);
                                                                                         }
                                                                                         // inicio stops later backquoted names in the same
@@ -450,11 +442,10 @@ public class BigFileProcessor {
                                                                                 // passed in.
                                                                                 if (builder.toString().equals(db)) {
                                                                                     Util.verbose("Intentando renombrar con el mismo nombre. Nombre: " + builder.toString());
-                                                                                    // Only the input is closed on this path. writer
-                                                                                    // still holds the temporary file open, which is why
-                                                                                    // delete() may fail and deleteOnExit() is the
-                                                                                    // fallback.
+                                                                                    // Both streams are closed before the delete;
+                                                                                    // deleteOnExit() is the fallback.
                                                                                     buffer.close();
+                                                                                    writer.close();
                                                                                     if (!normalized.delete()) {
                                                                                         normalized.deleteOnExit();
                                                                                     }
@@ -638,7 +629,7 @@ public class BigFileProcessor {
                             progress.setValue((float) (contador * 1.0053104) / sql.length());
                         }
                                         // Skip the original USE statement; it is replaced by one for db
-                                        while ((char) (chr = buffer.read()) != ';') {
+                                        while ((char) (chr = buffer.read()) != ';' && chr != -1) {
                                             contador += 1;
 
                                             if ((char) chr == ';') {
@@ -831,9 +822,8 @@ public class BigFileProcessor {
             // A null progress means no progress is reported. Every update below checks for null.
             if (progress!=null)
                 progress.setMaximum((int)sql.length());
-            // The loop stops at end of input (-1) and also at a zero byte, so nothing after a NUL
-            // byte in the dump is copied to the output.
-            while ((c=buffer.read())>0)
+            // The loop stops at end of input (-1); a zero byte is copied like any other.
+            while ((c=buffer.read())!=-1)
             {
                 // Only bytes that start one of the three watched prefixes ("--", "C", "U") trigger
                 // lookahead. Every other byte is copied unchanged.
@@ -1220,16 +1210,16 @@ public class BigFileProcessor {
                                                                                 // statement. Only the first backquoted name is kept,
                                                                                 // because inicio is set after it. For example,
                                                                                 // "CREATE DATABASE `shop` ..." collects "shop".
-                                                                                while ((c=buffer.read())!=';')
+                                                                                while ((c=buffer.read())!=';' && c!=-1)
                                                                                 {
                                                                                     contador+=1;
                                                                                     if (c==';')
                                                                                         break;
                                                                                     if (!inicio && c=='`')
                                                                                     {
-                                                                                        // Collects characters up to the closing backquote.
-                                                                                        // End of input (-1) does not stop this loop.
-                                                                                        while ((c=buffer.read())!='`' && c!='`')
+                                                                                        // Collects characters up to the closing backquote
+                                                                                        // or the end of input.
+                                                                                        while ((c=buffer.read())!='`' && c!=-1)
                                                                                         {
                                                                                             builder.append((char)c);
                                                                                         }
@@ -1244,9 +1234,9 @@ public class BigFileProcessor {
                                                                                 {
                                                                                     System.out.println("Intentando renombrar con el mismo nombre. Nombre: "+builder.toString());
                                                                                     buffer.close();
-                                                                                    // The writer is not closed on this path before the
-                                                                                    // delete is attempted. If the delete fails,
-                                                                                    // deleteOnExit removes the file when the JVM ends.
+                                                                                    writer.close();
+                                                                                    // If the delete fails, deleteOnExit removes the file
+                                                                                    // when the JVM ends.
                                                                                     if (!normalized.delete())
                                                                                             normalized.deleteOnExit();
                                                                                     return sql;
@@ -1474,7 +1464,7 @@ public class BigFileProcessor {
                                         // Skips the old name and its closing backquote. The ';' is
                                         // consumed and does not reach the output, which is why the
                                         // string written below supplies its own ';'.
-                                        while ((c=buffer.read())!=';')
+                                        while ((c=buffer.read())!=';' && c!=-1)
                                         {
                                             contador+=1;
                                             if (c==';')

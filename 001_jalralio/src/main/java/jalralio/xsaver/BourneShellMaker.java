@@ -18,10 +18,11 @@ public class BourneShellMaker {
             File sh = Tools.getTemporaryFile(null, "Temp-"+db+".sh");
             Util.verbose("shell: " + sh.getAbsolutePath());
             try (BufferedWriter buffer = new BufferedWriter(new FileWriter(sh))) {
-                // Arguments are joined unquoted, so a space or shell metacharacter in any of them
-                // splits or alters the command. The password ends up in plain text inside the
-                // script file.
-                buffer.write(mysql+" "+db+" --default-character-set=utf8 --comments --verbose --max_allowed_packet=512M  -h "+host+" -P "+puerto+" --user="+user+" --password="+password+" < "+origen.getAbsolutePath() );
+                // Each value is single-quoted, so the shell takes it as one word as given. Only the
+                // owner may read the script, which holds the password.
+                sh.setReadable(false, false);
+                sh.setReadable(true, true);
+                buffer.write(comillas(mysql)+" "+comillas(db)+" --default-character-set=utf8 --comments --verbose --max_allowed_packet=512M  -h "+comillas(host)+" -P "+puerto+" --user="+comillas(user)+" --password="+comillas(password)+" < "+comillas(origen.getAbsolutePath()) );
             }
             // The return value of setExecutable is ignored, so the script is returned even if the
             // flag could not be set.
@@ -42,7 +43,7 @@ public class BourneShellMaker {
             File sh = Tools.getTemporaryFile(null, "Temp-"+db+".sh");
             Util.verbose("shell: " + sh.getAbsolutePath());
             try (BufferedWriter buffer = new BufferedWriter(new FileWriter(sh))) {
-                buffer.write(mysql+" "+db+" --default-character-set=utf8 --comments --verbose --max_allowed_packet=512M  -h "+host+" -P "+puerto+" --user="+user+" < "+origen.getAbsolutePath() );
+                buffer.write(comillas(mysql)+" "+comillas(db)+" --default-character-set=utf8 --comments --verbose --max_allowed_packet=512M  -h "+comillas(host)+" -P "+puerto+" --user="+comillas(user)+" < "+comillas(origen.getAbsolutePath()) );
             }
             sh.setExecutable(true);
             return sh;
@@ -50,5 +51,12 @@ public class BourneShellMaker {
             Logger.getLogger(BourneShellMaker.class.getName()).log(Level.SEVERE, null, ex);
         }
         return null;
+    }
+
+    /**
+     * Single-quotes a value for the shell; a quote inside it becomes '\''.
+     */
+    private static String comillas(String valor) {
+        return "'" + String.valueOf(valor).replace("'", "'\\''") + "'";
     }
 }

@@ -3,6 +3,7 @@ package jalralio.xsaver;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileReader;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -148,12 +149,12 @@ public class Doctor {
             try {
                 Optional<File> err = getErr(settings.getLogger());
                 if (err.isPresent()) {
-                    // The reader is never closed.
-                    BufferedReader reader = new BufferedReader(new FileReader(err.get()));
-                    List<String> list = reader.lines().collect(Collectors.toList());
-                    return Optional.of(new MultiWrapper<>(detect(list), list, true));
+                    try (BufferedReader reader = new BufferedReader(new FileReader(err.get()))) {
+                        List<String> list = reader.lines().collect(Collectors.toList());
+                        return Optional.of(new MultiWrapper<>(detect(list), list, true));
+                    }
                 }
-            } catch (FileNotFoundException ex) {
+            } catch (IOException ex) {
                 Logger.getLogger(Doctor.class.getName()).log(Level.SEVERE, null, ex);
             }
         } else if (MacRunner.isMac()) {

@@ -20,8 +20,8 @@ public class DuplicateKeySeeker {
         try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
             int x;
             ArrayList<String> valores = new ArrayList<>();
-            // read returns -1 at EOF; the > 0 test also stops at a NUL character.
-            while ((x = reader.read()) > 0) {
+            // read returns -1 at EOF.
+            while ((x = reader.read()) != -1) {
                 if (x == 73) { //I
 
                     if (reader.read() == 78) {//N
@@ -41,9 +41,8 @@ public class DuplicateKeySeeker {
                                                                     // valores is cleared per statement, so only the last
                                                                     // INSERT's tuples are printed.
                                                                     valores.clear();
-                                                                    // Loops forever if the file ends before the closing
-                                                                    // backtick, since -1 is never 96.
-                                                                    while ((x = reader.read()) != 96) {
+                                                                    // Stops at the closing backtick or at the end of the file.
+                                                                    while ((x = reader.read()) != 96 && x != -1) {
                                                                         if (x == 96) {
                                                                             break;
                                                                         }
@@ -65,18 +64,21 @@ public class DuplicateKeySeeker {
                                                                         if (x == 40) {
                                                                             while ((x = reader.read()) > 0) {
                                                                                 // The second read consumes the character after ')';
-                                                                                // when it is not ',', a ')' is re-added to cache
+                                                                                // when it is not ',', the ')' is re-added to cache
                                                                                 // before it.
-                                                                                if (x == 41 && (x = reader.read()) == 44) {
+                                                                                boolean cierre = x == 41;
+                                                                                if (cierre && (x = reader.read()) == 44) {
                                                                                     valores.add(cache);
+                                                                                    cache = "";
                                                                                     break;
                                                                                 }
                                                                                 if (x == 59 || x <= 0) {
                                                                                     break;
                                                                                 }
-                                                                                cache += ')';
+                                                                                if (cierre) {
+                                                                                    cache += ')';
+                                                                                }
                                                                                 cache += ((char) x);
-                                                                                cache += ((char) reader.read());
                                                                             }
                                                                         } else {
                                                                             if (x == 41) {

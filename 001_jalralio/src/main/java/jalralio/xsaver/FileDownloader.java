@@ -31,7 +31,7 @@ public class FileDownloader
 	 */
 	private static int size;
 	/**
-	 * Never reset, so progress from an earlier download carries into the next one.
+	 * Reset at the start of each download.
 	 */
 	private static float toRead = 0;
 	public static boolean verbose = true;
@@ -45,6 +45,7 @@ public class FileDownloader
 					SimpleFloatProperty p, JFrame frame)
 	{
 		verbose("iniciando la descarga de " + url);
+		toRead = 0;
 		
 		if(frame != null)frame.setEnabled(false);
 		
@@ -71,10 +72,8 @@ public class FileDownloader
 			while(len != -1)
 			{
 				out.write(buffer, 0, len);
+				toRead += len;
 				len = in.read(buffer);
-				// The last read adds 1 instead of -1, so the total ends one byte above the bytes
-				// written.
-				toRead = (len != -1)? toRead + len : toRead+1;
 				// Here the property gets the raw byte count, not a fraction.
 				if(p != null) p.setValue(toRead);
 			}
@@ -111,6 +110,7 @@ public class FileDownloader
 					SimpleFloatProperty p, JFrame frame, JLabel label)
 	{
 		verbose("iniciando la descarga de " + url);
+		toRead = 0;
 		
 		if(frame != null)frame.setEnabled(false);
 		
@@ -137,8 +137,8 @@ public class FileDownloader
 			while(len != -1)
 			{
 				out.write(buffer, 0, len);
+				toRead += len;
 				len = in.read(buffer);
-				toRead = (len != -1)? toRead + len : toRead+1;
 				if(p != null) 
 				{
 					if(label != null)
@@ -181,6 +181,7 @@ public class FileDownloader
 					File downloadedFile)
 	{
 		verbose("iniciando la descarga de " + url);
+		toRead = 0;
 		if(boton != null)boton.setEnabled(false);
 		if(frame != null)frame.setEnabled(false);
 		
@@ -204,8 +205,8 @@ public class FileDownloader
 			while(len != -1)
 			{
 				out.write(buffer, 0, len);
+				toRead += len;
 				len = in.read(buffer);
-				toRead = (len != -1)? toRead + len : toRead+1;
 				if(p != null)
 				{
 					// A cast percentage; 300000 of 600000000 bytes gives 0.
@@ -234,6 +235,7 @@ public class FileDownloader
 		catch(UnknownHostException ex)
 		{
 			verbose("UnknownHostException: " + ex.getMessage());
+			if(boton != null)boton.setEnabled(true);
 			return null;
 		}
 		catch (IOException ex) 
@@ -276,11 +278,8 @@ public class FileDownloader
 			verbose("Len: " + len);
 			while (len != -1) {
 				out.write(buffer, 0, len);
+				toRead += len;
 				len = in.read(buffer);
-				if (len != -1)
-					toRead += len;
-				else
-					toRead += 1;
 				if (p != null)
 					p.setValue((int) toRead);
 			}
@@ -333,11 +332,8 @@ public class FileDownloader
 			verbose("Len: " + len);
 			while (len != -1) {
 				out.write(buffer, 0, len);
+				toRead += len;
 				len = in.read(buffer);
-				if (len != -1)
-					toRead += len;
-				else
-					toRead += 1;
 				if (p != null) {
 					if (label != null)
 						label.setText("Descargando: " + formatter.format(toRead * 100 / size) + " %");
@@ -389,11 +385,8 @@ public class FileDownloader
 			verbose("Len: " + len);
 			while (len != -1) {
 				out.write(buffer, 0, len);
+				toRead += len;
 				len = in.read(buffer);
-				if (len != -1)
-					toRead += len;
-				else
-					toRead += 1;
 				if (p != null) {
 					int valor = (int) (toRead * 100.0 / size);
 					if (valor < 0)
@@ -422,6 +415,8 @@ public class FileDownloader
 		} catch (UnknownHostException ex) {
 			verbose("UnknownHostException: " + ex.getMessage());
 			JOptionPane.showMessageDialog(frame, "Verifica tu conexcion a internet", "Host desconocido", JOptionPane.ERROR_MESSAGE);
+			if (boton != null)
+				boton.setEnabled(true);
 			return null;
 		} catch (IOException ex) {
 			verbose("IOException");

@@ -211,6 +211,10 @@ public class JalralioXSaver extends Stuff {
 
         m("Mapeando base de datos", label);
         DBReporte wrapper = getWraper(xml);
+        if (wrapper == null) {
+            xml.delete();
+            return Enumerator.Result.ERROR;
+        }
         DBReporte dbWrapper = getWrapper(db);
 
         m("Buscando errores", label);
@@ -527,13 +531,13 @@ public class JalralioXSaver extends Stuff {
         DBReporte wrapper = getWraper(XML);
 
         // If the XML cannot be read or lists no tables, the expected table counts are rebuilt by
-        // analysing the .sr file directly.
+        // analysing the extracted SQL script.
         if (wrapper == null) {
             verbose("El archivo XML es nulo, leyendo el archivo SQL.");
-            wrapper = getWrapper(AlgoritmoSQL.analizar(origen, progress));
+            wrapper = getWrapper(AlgoritmoSQL.analizar(respaldo, progress));
         } else if (wrapper.getMap().keySet().isEmpty()) {
             verbose("El archivo XML no tiene tablas registradas, leyendo el SQL.");
-            wrapper = getWrapper(AlgoritmoSQL.analizar(origen, progress));
+            wrapper = getWrapper(AlgoritmoSQL.analizar(respaldo, progress));
         }
 
         int tablas = wrapper.getMap().keySet().size();
@@ -678,6 +682,7 @@ public class JalralioXSaver extends Stuff {
             boolean pedosTablas = false;
 
             if (numeroDeTablasWrapper != numeroDeTablasCurrent) {
+                pedosXML = true;
                 m("Error, diferente numero de tablas", label);
                 verbose("El numero de tablas de la DB con el Wrapper no son iguales,.");
                 verbose("\n");
@@ -725,6 +730,7 @@ public class JalralioXSaver extends Stuff {
             }
 
             if (!tablasConErrores.isEmpty()) {
+                pedosTablas = true;
                 m("Error con " + tablasConErrores.size() + " tablas", label);
                 verbose("Error con " + tablasConErrores.size() + " tablas");
                 tablasConErrores.stream().forEach(t -> verbose(t.getTabla()));
@@ -774,6 +780,7 @@ public class JalralioXSaver extends Stuff {
                 * DB, Algoritmo SQL, XML <- No concuerda.
                  */
                 verbose("Se registraron problemas eliminando DB");
+                DROP(db);
 
                 if (label != null) {
                     label.setText("Restauración fallida, DB restaurada eliminada.");
@@ -1196,9 +1203,9 @@ public class JalralioXSaver extends Stuff {
                 progress.setValue(0);
             }
             if (procesar) {
-                // An empty map means every table matched. More than one mismatched table only
-                // shows a dialog and continues. Exactly one mismatch logs a warning and makes the
-                // backup INCOMPLETE, deleting its files.
+                // An empty map means every table matched. Any mismatch makes the backup INCOMPLETE,
+                // deleting its files; more than one mismatched table also shows a dialog, exactly
+                // one logs a warning.
                 if (tablaErrores.keySet().isEmpty()) {
 
                     if (label != null) {
@@ -1211,6 +1218,7 @@ public class JalralioXSaver extends Stuff {
                     dialog("El respaldo no se realizo completamente, numero tablas con errores: " + tablaErrores.keySet().size());
 
                     m("Error en el respaldo tablas con errores: " + tablaErrores.keySet().size(), label);
+                    pedos = true;
                 } else {
                     tablaErrores.keySet().stream().forEach(key -> {
                         Util.verbose("¡Advertencia! " + key + " esperado -> " + Arrays.toString(tablaErrores.get(key)) + " <- resultante");
@@ -1399,7 +1407,8 @@ public class JalralioXSaver extends Stuff {
                     lastRespaldo = destino.getAbsolutePath();
 
                     // The archive is moved into destino unless its path already equals destino. A
-                    // failed move is logged, but the method still returns OK.
+                    // failed move leaves it beside the folder and the method returns IOFAIL.
+                    Enumerator.Result resultado = Enumerator.Result.OK;
                     if (!zip2.getPath().equals(destino.getAbsolutePath())) {
                         try {
 
@@ -1408,6 +1417,7 @@ public class JalralioXSaver extends Stuff {
                         } catch (IOException ex) {
                             Logger.getLogger(JalralioXSaver.class.getName()).log(Level.SEVERE, null, ex);
                             verbose("Error al mover el Zip!");
+                            resultado = Enumerator.Result.IOFAIL;
                         } finally {
 
                             if (getMain() != null) {
@@ -1472,7 +1482,7 @@ public class JalralioXSaver extends Stuff {
                     }
                     m("Listo!", label);
 
-                    return Enumerator.Result.OK;
+                    return resultado;
 
                 } else {
                     /*
@@ -1489,7 +1499,7 @@ public class JalralioXSaver extends Stuff {
                     }
 
                     //FINALMENTE LO EMPAQUETAMOS
-                    File[] archivos = {archivo, renamedXML};
+                    File[] archivos = {respaldox ? renamedSQL : archivo, equisemele ? renamedXML : resultXML};
 
                     m("Empaquetando archivos...", label);
 
@@ -1628,6 +1638,10 @@ public class JalralioXSaver extends Stuff {
             if (xml != null) {
                 mostrar("Mapeando base de datos", label);
                 DBReporte wrapper = this.getWraper(xml);
+                if (wrapper == null) {
+                    xml.delete();
+                    return Enumerator.Result.ERROR;
+                }
                 DBReporte x = this.getWrapper(db);
                 mostrar("Buscando errores", label);
                 ArrayList<Tabla> errores = new ArrayList<>();
@@ -1861,9 +1875,9 @@ public class JalralioXSaver extends Stuff {
                                 }
                                 DBReporte wrapper = getWraper(XML);
                                 // With no readable XML, the expected counts are taken by parsing
-                                // the .sr itself.
+                                // the extracted SQL script.
                                 if (wrapper == null) {
-                                    wrapper = getWrapper(AlgoritmoSQL.analizar(origen, Util.propiedad(progress)));
+                                    wrapper = getWrapper(AlgoritmoSQL.analizar(respaldo, Util.propiedad(progress)));
                                 }
                                 mostrar("Obteniendo el numero de tablas", label);
                                 int numeroDeTablasWrapper = wrapper.getMap().keySet().size();
@@ -1942,7 +1956,6 @@ public class JalralioXSaver extends Stuff {
                                         }
                                         lista.forEach(File::delete);
                                         normalized.delete();
-                                        origen.delete();
                                         if (getMain() != null) {
                                             getMain().setEnabled(true);
                                         }
@@ -2436,13 +2449,15 @@ public class JalralioXSaver extends Stuff {
                             lastRespaldo = destino.getAbsolutePath();
                             // Compares the zip's own path with the destination directory path.
                             // These are normally different, so the zip is moved into destino
-                            // without creating missing directories.
+                            // without creating missing directories. A failed move returns IOFAIL.
+                            Enumerator.Result resultado = Enumerator.Result.OK;
                             if (!zip.getPath().equals(destino.getAbsolutePath())) {
                                 try {
 
                                     FileUtils.moveFileToDirectory(zip, destino, false);
                                 } catch (IOException ex) {
                                     verbose("Error al mover el Zip!");
+                                    resultado = Enumerator.Result.IOFAIL;
                                 } finally {
                                     if (getMain() != null) {
                                         getMain().setEnabled(true);
@@ -2485,7 +2500,7 @@ public class JalralioXSaver extends Stuff {
                             if (progress != null) {
                                 progress.setValue(0);
                             }
-                            if (soporte) {
+                            if (soporte && resultado == Enumerator.Result.OK) {
                                 Directorio dir = new Directorio(destino.getAbsolutePath() + File.separator + zip.getName());
                                 JOptionPane.showMessageDialog(getMain(), dir);
                             }
@@ -2493,7 +2508,7 @@ public class JalralioXSaver extends Stuff {
                                 getMain().setEnabled(true);
                             }
                             mostrar("Listo!", label);
-                            return Enumerator.Result.OK;
+                            return resultado;
                         } else {
                             System.out.println("Error de archivos");
                             if (!respaldox) {
@@ -2502,10 +2517,9 @@ public class JalralioXSaver extends Stuff {
                             if (!equisemele) {
                                 verbose("No se movio correctamente el XML");
                             }
-                            // Fallback package built from the files directly: the original dump
-                            // path plus the intended XML path. This runs when one of the moves
-                            // into the staging folder failed.
-                            File[] archivos = {archivo, renamedXML};
+                            // Fallback package built from the files directly, each where it now is.
+                            // This runs when one of the moves into the staging folder failed.
+                            File[] archivos = {respaldox ? renamedSQL : archivo, equisemele ? renamedXML : resultXML};
                             mostrar("Empaquetando archivos...", label);
                             File zipperd = new File(carpeta.getAbsolutePath() + ".sr");
                             ZipUtil.packEntries(archivos, zipperd);

@@ -100,8 +100,8 @@ public class ObservableComboBoxModel<T> extends DefaultComboBoxModel<T>
 	{
 		super.removeAllElements();
 		for(T value : values) super.addElement(value);
-		// Throws when values is empty.
-		combo.setSelectedIndex(0);
+		// An empty call only clears the combo.
+		if(values.length > 0) combo.setSelectedIndex(0);
 	}
 	
 	@Override

@@ -25,7 +25,8 @@ public class ObservableListModel<T> extends AbstractListModel<T>
 	public ObservableListModel(ObservableArrayList<T> items)
 	{
 		this.items = items;
-		// The list and the outer listener stay null here, so updates do nothing visible.
+		// The list and the outer listener stay null here; a JList using this model still gets
+		// its ListDataEvents.
 		items.setListener((value) -> updateList());
 	}
 	
@@ -38,7 +39,7 @@ public class ObservableListModel<T> extends AbstractListModel<T>
                 
         public final void updateList()
         {
-            // updateUI repaints without firing ListDataEvents.
+            fireContentsChanged(this, 0, Math.max(items.size() - 1, 0));
             if(list != null) list.updateUI();
             if(listener != null) listener.action(null);
         }
@@ -65,11 +66,12 @@ public class ObservableListModel<T> extends AbstractListModel<T>
 	}
 	
 	/**
-	 * The new list gets no listener, so its later changes won't refresh the view.
+	 * The new list gets the listener, so its later changes refresh the view.
 	 */
 	public void setItems(ObservableArrayList<T> items)
 	{
 		this.items = items;
+		items.setListener((value) -> updateList());
 		updateList();
 	}
         

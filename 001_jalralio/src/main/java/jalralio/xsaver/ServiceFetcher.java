@@ -61,6 +61,7 @@ public class ServiceFetcher {
                                           return ","+x.substring(4,x.length());
                                       }
                                   }).collect(Collectors.joining());
+            buffer.close();
             return Arrays.stream(result.split("\n")).map((r) -> {
                 String[] split = r.split(",");
                 // A name with no status after it yields one field and is skipped, as is the empty
@@ -144,7 +145,7 @@ public class ServiceFetcher {
         }
         
         /**
-         * Waits for the process before reading its output, then treats any exit code but 5 as
+         * Waits for the process before reading its output, then treats only exit code 0 as
          * success.
          */
         private boolean execute(String command) {
@@ -154,8 +155,9 @@ public class ServiceFetcher {
                 InputStreamReader reader = new InputStreamReader(process.getInputStream(), "UTF8");
                 BufferedReader buffer = new BufferedReader(reader);
                 String x = buffer.lines().collect(Collectors.joining());
+                buffer.close();
                 System.out.println(x+" > "+wait);
-                return wait!=5;
+                return wait==0;
             } catch(Exception ex) {
                 ex.printStackTrace();
             }
@@ -176,9 +178,11 @@ public class ServiceFetcher {
                 InputStreamReader reader = new InputStreamReader(in, "UTF8");            
                 BufferedReader buffer = new BufferedReader(reader);
                 String x = buffer.lines().collect(Collectors.joining());
+                buffer.close();
                 if(x.isEmpty()) return;
-                // 17 is the label's 13 characters plus the four spaces that follow it.
-                x = x.substring(x.indexOf("REG_EXPAND_SZ")+17,x.length());
+                // The type label (REG_EXPAND_SZ or REG_SZ) is followed by four spaces.
+                int tipo = x.indexOf("REG_EXPAND_SZ") >= 0 ? x.indexOf("REG_EXPAND_SZ")+17 : x.indexOf("REG_SZ")+10;
+                x = x.substring(tipo,x.length());
                 image.set(x);
             } catch (Exception e) {
                 e.printStackTrace();

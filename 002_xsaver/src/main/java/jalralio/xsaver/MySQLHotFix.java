@@ -49,7 +49,7 @@ public class MySQLHotFix {
 			f.delete();
 
 		});
-		return false;
+		return archivos.stream().allMatch((faltante) -> new File(carpetamysql, faltante).exists());
 	}
 
 	public static boolean recuperarArchivoPerformance(ArrayList<String> archivos, File carpetaPerformance, JFrame frame, JProgressBar bar){
@@ -82,7 +82,7 @@ public class MySQLHotFix {
 			f.delete();
 
 		});
-		return false;
+		return archivos.stream().allMatch((faltante) -> new File(carpetaPerformance, faltante).exists());
 	}
 
 }

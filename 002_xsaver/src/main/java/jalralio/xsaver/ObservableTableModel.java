@@ -40,8 +40,8 @@ public class ObservableTableModel<T> extends DefaultTableModel implements Listen
             update();
         });
         update();
-        // Every column starts read-only. The columns-only constructor leaves canEdit null, so the
-        // edit methods throw until columns are given.
+        // Every column starts read-only. The table-only constructor leaves canEdit null until
+        // setColumns gives the columns.
         canEdit=new boolean[columns.length];
         for(int i=0; i<columns.length; i++){
             canEdit[i]=false;
@@ -98,7 +98,7 @@ public class ObservableTableModel<T> extends DefaultTableModel implements Listen
     
     @Override
     public boolean isCellEditable(int rowIndex, int columnIndex) {
-        return canEdit[columnIndex];
+        return canEdit != null && columnIndex < canEdit.length && canEdit[columnIndex];
     }
 
     public JTable getTable() {
@@ -136,10 +136,16 @@ public class ObservableTableModel<T> extends DefaultTableModel implements Listen
     }
     
     /**
-     * The new column list gets no listener and the view is not rebuilt until the next update.
+     * The new column list gets the listener, editable flags for its columns (new ones read-only)
+     * and the view is rebuilt.
      */
     public void setColumns(ObservableArrayList<String> columns) {
         this.columns = columns;
+        this.columns.setListener((valor)->{
+            update();
+        });
+        canEdit = java.util.Arrays.copyOf(canEdit == null ? new boolean[0] : canEdit, columns.size());
+        update();
     }
     
     public ObservableArrayList<String> getColumns(){

@@ -84,7 +84,7 @@ public class Zipper {
     /**
      * Extracts every entry. The progress bar is borrowed: its maximum is set to the entry count
      * and afterwards it is restored to its earlier value with maximum 100; with no bar the saved
-     * value defaults to 100.
+     * value defaults to 100. Returns the last directory entry extracted, or null when there is none.
      */
     public static File unZip(File zip, JProgressBar progress) {
         int progresback = 100;
@@ -119,6 +119,7 @@ public class Zipper {
                 //si es un directorio
                 if (name.endsWith("/")) {
                     file.mkdirs();
+                    origen = file;
                     continue;
                 }
 
@@ -133,11 +134,8 @@ public class Zipper {
                 }
 
                 //y ahora la parte del proceso de la escritura del archivo
-                FileOutputStream fos;
-
-                try (InputStream is = zipFile.getInputStream(zipEntry)) {
-
-                    fos = new FileOutputStream(file);
+                try (InputStream is = zipFile.getInputStream(zipEntry);
+                        FileOutputStream fos = new FileOutputStream(file)) {
 
                     byte[] bytes = new byte[1024];
                     int length;
@@ -147,8 +145,6 @@ public class Zipper {
                     }
                 }
 
-                // The output stream is closed only after the input try block ends normally.
-                fos.close();
                 if (file.isDirectory()) {
                     origen = file;
                 }
@@ -216,17 +212,14 @@ public class Zipper {
                 }
 
                 //y ahora la parte del proceso de la escritura del archivo
-                FileOutputStream fos;
-
-                try (InputStream is = zipFile.getInputStream(zipEntry)) {
-                    fos = new FileOutputStream(file);
+                try (InputStream is = zipFile.getInputStream(zipEntry);
+                        FileOutputStream fos = new FileOutputStream(file)) {
                     byte[] bytes = new byte[1024];
                     int length;
                     while ((length = is.read(bytes)) >= 0) {
                         fos.write(bytes, 0, length);
                     }
                 }
-                fos.close();
 
                 // Only regular files reach this point; directory entries leave the loop at the
                 // continue above.
@@ -297,11 +290,8 @@ public class Zipper {
                 }
 
                 //y ahora la parte del proceso de la escritura del archivo
-                FileOutputStream fos;
-
-                try (InputStream is = zipFile.getInputStream(zipEntry)) {
-
-                    fos = new FileOutputStream(file);
+                try (InputStream is = zipFile.getInputStream(zipEntry);
+                        FileOutputStream fos = new FileOutputStream(file)) {
 
                     byte[] bytes = new byte[1024];
                     int length;
@@ -310,7 +300,6 @@ public class Zipper {
                         fos.write(bytes, 0, length);
                     }
                 }
-                fos.close();
 
                 return file;
             }
@@ -377,11 +366,8 @@ public class Zipper {
                 }
 
                 //y ahora la parte del proceso de la escritura del archivo
-                FileOutputStream fos;
-
-                try (InputStream is = zipFile.getInputStream(zipEntry)) {
-
-                    fos = new FileOutputStream(file);
+                try (InputStream is = zipFile.getInputStream(zipEntry);
+                        FileOutputStream fos = new FileOutputStream(file)) {
 
                     byte[] bytes = new byte[1024];
                     int length;
@@ -390,7 +376,6 @@ public class Zipper {
                         fos.write(bytes, 0, length);
                     }
                 }
-                fos.close();
 
                 return file;
             }
@@ -456,11 +441,8 @@ public class Zipper {
                 }
 
                 //y ahora la parte del proceso de la escritura del archivo
-                FileOutputStream fos;
-
-                try (InputStream is = zipFile.getInputStream(zipEntry)) {
-
-                    fos = new FileOutputStream(file);
+                try (InputStream is = zipFile.getInputStream(zipEntry);
+                        FileOutputStream fos = new FileOutputStream(file)) {
 
                     byte[] bytes = new byte[1024];
                     int length;
@@ -469,7 +451,6 @@ public class Zipper {
                         fos.write(bytes, 0, length);
                     }
                 }
-                fos.close();
 
                 return file;
             }
