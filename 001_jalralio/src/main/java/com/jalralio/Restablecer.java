@@ -162,19 +162,24 @@ public class Restablecer {
             Logger.getLogger(Restablecer.class.getName()).log(Level.SEVERE, null, ex);
         }
         conn = DriverManager.getConnection("jdbc:" + "mysql" + "://" + ser + ":" + pto + "/" + dbname, user, pwd);
-        st = conn.createStatement();
-        String sql = "SELECT * FROM subversion s WHERE s.sub_id = 1";
-        ResultSet rs = st.executeQuery(sql);
-        // Only the row with sub_id = 1 is checked. If there is no such row, the method returns -1.
-        if (rs.next()) {
-            Date fDB = rs.getDate("fecha");
-            // compareTo on Date is exact to the millisecond. It is 0 only if the column value also
-            // falls at midnight of that day in the default time zone.
-            if (fDB.compareTo(fecha) == 0) {
-                return 0;
+        // Closing the connection, on return or on an error, also closes its statement and result.
+        try {
+            st = conn.createStatement();
+            String sql = "SELECT * FROM subversion s WHERE s.sub_id = 1";
+            ResultSet rs = st.executeQuery(sql);
+            // Only the row with sub_id = 1 is checked. If there is no such row, the method returns -1.
+            if (rs.next()) {
+                Date fDB = rs.getDate("fecha");
+                // compareTo on Date is exact to the millisecond. It is 0 only if the column value also
+                // falls at midnight of that day in the default time zone.
+                if (fDB.compareTo(fecha) == 0) {
+                    return 0;
+                }
             }
+            return -1;
+        } finally {
+            conn.close();
         }
-        return -1;
     }
 
 }

@@ -22,9 +22,7 @@ public class ComputerStatus {
             double gigabytes;
             try {
                 store = Files.getFileStore(root);
-                // The division is on longs before the widening to double, so the fraction is lost:
-                // 1,999,999,999 bytes gives 1.0.
-                gigabytes = store.getUsableSpace() / 1000000000;// 1000 megas
+                gigabytes = store.getUsableSpace() / 1000000000.0;// 1000 megas
                 return gigabytes;
             } catch (IOException e) {
                 Util.verbose("error querying space: " + e.toString());
@@ -34,8 +32,7 @@ public class ComputerStatus {
     }
 
     /**
-     * Same first-readable-root rule and truncation as getUsableSpaceOnHDD, but for the store's
-     * total size.
+     * Same first-readable-root rule as getUsableSpaceOnHDD, but for the store's total size.
      */
     public static double getTotalSpaceOnHDD() {
         for (Path root : FileSystems.getDefault().getRootDirectories()) {
@@ -44,7 +41,7 @@ public class ComputerStatus {
             double gigabytes;
             try {
                 store = Files.getFileStore(root);
-                gigabytes = store.getTotalSpace() / 1000000000;// 1000 megas
+                gigabytes = store.getTotalSpace() / 1000000000.0;// 1000 megas
                 return gigabytes;
             } catch (IOException e) {
                 Util.verbose("error querying space: " + e.toString());
@@ -62,7 +59,7 @@ public class ComputerStatus {
         double gigabytes;
         try {
             store = Files.getFileStore(root);
-            gigabytes = store.getUsableSpace() / 1000000000;// 1000 megas
+            gigabytes = store.getUsableSpace() / 1000000000.0;// 1000 megas
             return gigabytes;
         } catch (IOException e) {
             Util.verbose("error querying space: " + e.toString());

@@ -5,14 +5,13 @@ import java.io.File;
 public class LauncherCreator 
 {
     /**
-     * Dumps the environment and system properties to the log. Environment keys are looked up in
-     * the system properties, so their values usually print null. The Windows branch creates no
+     * Dumps the environment and system properties to the log. The Windows branch creates no
      * file.
      */
     public static void createLauncher(String max, String starting) 
     {
         System.getenv().keySet().forEach(key -> Util.verbose("Key: " + key +
-                " Value: " + System.getProperties().getProperty(key)));
+                " Value: " + System.getenv(key)));
         
         Util.verbose("\n-------------------------------------------------\n");
         

@@ -42,6 +42,7 @@ public class MacRunner {
             }
 
             executor.setExecutable(true);
+            executor.deleteOnExit();
             return executeShellScript(executor, waitFor);
         } catch (IOException ex) {
             Logger.getLogger(MacRunner.class.getName()).log(Level.SEVERE, null, ex);
@@ -69,6 +70,7 @@ public class MacRunner {
             }
 
             executor.setExecutable(true);
+            executor.deleteOnExit();
             return executeShellScript(executor, waitFor);
         } catch (IOException ex) {
             Logger.getLogger(MacRunner.class.getName()).log(Level.SEVERE, null, ex);
@@ -96,6 +98,7 @@ public class MacRunner {
             }
 
             File elevator = File.createTempFile("Elevator", ".sh");
+            elevator.deleteOnExit();
             // The path goes inside nested double quotes unescaped, so a path with quotes or spaces
             // breaks the command. sed '$d' drops the last output line.
             String cmd = "osascript -e " + "\"do shell script \\\"" + executor.getPath() + " $*\\\" with administrator privileges without altering line endings\" | sed '$d'";
@@ -122,6 +125,7 @@ public class MacRunner {
             while ((line = buffer.readLine()) != null) {
                 builder.append(line).append("\n");
             }
+            buffer.close();
             if (waitFor) {
                 if (builder.length() == 0) {
                     new BufferedReader(new InputStreamReader(p.getErrorStream())).lines().forEach(l -> builder.append(l).append("\n"));
@@ -131,6 +135,9 @@ public class MacRunner {
             return Optional.of(new ExecutionResult(builder.toString(), wait));
         } catch (IOException | InterruptedException ex) {
             Logger.getLogger(MacRunner.class.getName()).log(Level.SEVERE, null, ex);
+            if (ex instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
         return Optional.empty();
     }

@@ -138,9 +138,8 @@ protected static String generarReporte( String api )
                 return false;
            }
                         
-           // Returns true only when the update count is exactly -2. Any other count returns false,
-           // even when the SET itself succeeded.
-           return x==-2;
+           // SET GLOBAL gives an update count of 0; only the SQLException path above fails.
+           return x>=0;
        }
        return false;
    }
@@ -422,11 +421,11 @@ protected static String generarReporte( String api )
    public boolean instalarJalralioRegex(String db)
    {
         dropFunction( db );
-       // The function is always created in the `jalralio` schema, whatever db was passed to the drop
-       // above. It copies each character that does not match pattern and replaces matching ones
+       // The function is created in the db schema, where the drop above removed any older one. It
+       // copies each character that does not match pattern and replaces matching ones
        // with replacement, then trims replacement from both ends and collapses doubled
        // replacements.
-       final String query = "CREATE FUNCTION  `jalralio`.`regex_replace`(pattern VARCHAR(1000),replacement VARCHAR(1000),original VARCHAR(1000))   RETURNS VARCHAR(1000) DETERMINISTIC BEGIN"+
+       final String query = "CREATE FUNCTION  `"+escaparIdentificador( db )+"`.`regex_replace`(pattern VARCHAR(1000),replacement VARCHAR(1000),original VARCHAR(1000))   RETURNS VARCHAR(1000) DETERMINISTIC BEGIN"+
             "  DECLARE temp VARCHAR(1000);  DECLARE ch VARCHAR(1);  DECLARE i INT;  DECLARE j INT;  DECLARE qbTemp VARCHAR(1000);    SET i = 1;  SET j = 1;  SET temp = ''; "+ 
             " SET qbTemp = '';     IF original REGEXP pattern THEN   loop_label: LOOP    IF i>CHAR_LENGTH(original) THEN     LEAVE loop_label;     END IF;    SET ch = SUBSTRING(original,i,1);    IF NOT ch REGEXP pattern THEN     SET temp = CONCAT(temp,ch);    ELSE     SET temp = CONCAT(temp,replacement);    END IF;    SET i=i+1; "+
             "  END LOOP;  ELSE   SET temp = original;  END IF;  SET temp = TRIM(BOTH replacement FROM temp);  SET temp = REPLACE(REPLACE(REPLACE(temp , CONCAT(replacement,replacement),CONCAT(replacement,'#')),CONCAT('#',replacement),''),'#','');  RETURN temp; END;";
@@ -437,8 +436,8 @@ protected static String generarReporte( String api )
                verbose( "Query: "+query );
                statement = connect.createStatement();
                // execute returns true only when the statement yields a result set, so a successful
-               // CREATE FUNCTION gives false here.
-               boolean x = statement.execute(query);
+               // CREATE FUNCTION gives false there and true here.
+               boolean x = !statement.execute(query);
                verbose( "crearSchema result code: " +x);
                return x;
                
@@ -1026,9 +1025,9 @@ protected static String generarReporte( String api )
         venta = false;
         compra = false;
         contador = 0;
-        // A count of -1 means the korsan table could not be counted, for example when it is
-        // missing. That ends the check as not clean before the other tables are looked at.
-        if(getNumeroDeDatos(db, "korsan") == -1)
+        // No connection, or a count of -1 (the korsan table could not be counted, for example when
+        // it is missing), ends the check as not clean before the other tables are looked at.
+        if(!isConectado() || getNumeroDeDatos(db, "korsan") == -1)
             return false;
         // A connected database with no tables at all counts as clean.
         if( isConectado() && tablas.keySet().isEmpty() )       
@@ -1096,7 +1095,7 @@ protected static String generarReporte( String api )
         } );
         
                         
-        return compra && venta && articulos && creditoCliente && historial && korsan ? true:false;
+        return compra && venta && articulos && creditoCliente && historial ? true:false;
     }
     /**
      * OK also stands for "no recognized error line", not only for a clean mysqldump exit.
