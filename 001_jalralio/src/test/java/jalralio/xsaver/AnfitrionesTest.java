@@ -47,11 +47,17 @@ public class AnfitrionesTest {
         assertEquals("Service{service='Spooler', status='RUNNING', image='C:\\Windows\\System32\\spoolsv.exe'}", servicios.get(1));
         assertTrue(servicios.get(0).contains("image='\"C:\\Program Files\\MySQL\\MySQL Server 5.7\\bin\\mysqld.exe\" --defaults-file="));
         assertEquals(List.of(), lineas(correr("jalralio.xsaver.ServiceFetcher"), "Service{"));
+        // An image path stored as REG_SZ rather than REG_EXPAND_SZ.
+        File otro = new File(estado.getParentFile(), "otros");
+        Files.writeString(otro.toPath(), "Tarea|RUNNING|C:\\Tareas\\tarea.exe|REG_SZ\n");
+        assertEquals(List.of("Service{service='Tarea', status='RUNNING', image='C:\\Tareas\\tarea.exe'}"),
+                lineas(correr(Map.of("SC_ESTADO", otro.getAbsolutePath()), "jalralio.xsaver.Anfitrion", "Windows 10", "ServiceFetcher"), "Service{"));
     }
 
     @Test
     public void losServiciosSeDetienenArrancanYBorran() throws Exception {
         assertEquals(List.of("resultado true"), lineas(correr("jalralio.xsaver.Anfitrion", "Windows 10", "servicio", "stop", "Spooler"), "resultado"));
+        assertEquals(List.of("resultado false"), lineas(correr("jalralio.xsaver.Anfitrion", "Windows 10", "servicio", "stop", "Spooler"), "resultado"));
         assertTrue(correr("jalralio.xsaver.Anfitrion", "Windows 10", "ServiceFetcher").contains("service='Spooler', status='STOPPED'"));
         correr("jalralio.xsaver.Anfitrion", "Windows 10", "servicio", "start", "Spooler");
         assertTrue(correr("jalralio.xsaver.Anfitrion", "Windows 10", "ServiceFetcher").contains("service='Spooler', status='RUNNING'"));

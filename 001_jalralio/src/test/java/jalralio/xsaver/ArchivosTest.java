@@ -3,11 +3,15 @@ package jalralio.xsaver;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -59,6 +63,7 @@ public class ArchivosTest {
         assertEquals("xml", Files.readString(Zipper.unZipXML(zip, null).toPath()));
         assertEquals("html", Files.readString(Zipper.unZipHTML(zip, null).toPath()));
         assertEquals("sql", Files.readString(Zipper.unZipSQL(zip, new JProgressBar()).toPath()));
+        assertEquals("z_carpeta", Zipper.unZip(zip("carpeta.zip", "z_carpeta/", "z_carpeta/a.sql"), null).getName());
     }
 
     @Test
@@ -75,6 +80,11 @@ public class ArchivosTest {
         assertTrue(BigFileProcessor.renameNeeded(sql, "muestra_normal"));
         File conUse = escribir(new File("con_use.sql"), "USE `muestra_normal`;\nDROP TABLE IF EXISTS `t`;\n");
         assertFalse(BigFileProcessor.renameNeeded(conUse, "muestra_normal"));
+        assertTrue(BigFileProcessor.renameNeeded(escribir(new File("use_sin_comillas.sql"), "USE muestra_normal;\n"), "muestra_normal"));
+        // A zero byte in the data is copied like any other, and the rest of the dump follows it.
+        File conCero = escribir(new File("con_cero.sql"), "INSERT INTO t VALUES ('a\0b');\nSELECT 1;\n");
+        assertTrue(Files.readString(BigFileProcessor.normalize(conCero, new SimpleFloatProperty(), "x").toPath()).contains("'a\0b');\nSELECT 1;"));
+        assertTrue(Files.readString(BigFileProcessor.normalize(conCero, new JProgressBar(), "x").toPath()).contains("'a\0b');\nSELECT 1;"));
 
         File propiedad = BigFileProcessor.normalize(sql, new SimpleFloatProperty(), "muestra_normal");
         File barra = BigFileProcessor.normalize(sql, new JProgressBar(), "muestra_normal2");
@@ -97,8 +107,8 @@ public class ArchivosTest {
         Servidor.ejecutar("CREATE DATABASE muestra_algoritmo", "USE muestra_algoritmo",
                 "CREATE TABLE empresa (emp_id INT, c1 INT, c2 INT, c3 INT, c4 INT, c5 INT, c6 INT, c7 INT, c8 INT, nombreFiscal VARCHAR(50), claveApi VARCHAR(60), activo INT)",
                 "INSERT INTO empresa VALUES (1, 0, 0, 0, 0, 0, 0, 0, 0, 'Ferreteria Centro', '" + clave + "', 1)",
-                "CREATE TABLE subversion (sub_id INT, version VARCHAR(10), fecha DATE, subversion VARCHAR(10), notas VARCHAR(10))",
-                "INSERT INTO subversion VALUES (1, '3.1', '2018-06-02', '180602', 'x')",
+                "CREATE TABLE subversion (sub_id INT, subversion VARCHAR(10), fecha DATE, version VARCHAR(10), notas VARCHAR(10))",
+                "INSERT INTO subversion VALUES (1, '180602', '2018-06-02', '3.1', 'x')",
                 "CREATE TABLE venta (ven_id INT)", "INSERT INTO venta VALUES (1), (2), (3)");
         File dump = new File("algoritmo.sql");
         Process mysqldump = new ProcessBuilder("mysqldump", "-h", Servidor.HOST, "-P", "" + Servidor.PUERTO, "--user=" + Servidor.USUARIO,
@@ -116,6 +126,20 @@ public class ArchivosTest {
         assertEquals("muestra_algoritmo", analisis.getDb());
         assertTrue(progress.get() > 0);
         Servidor.borrar("muestra_algoritmo");
+    }
+
+    @Test
+    public void losLectoresDeDumpsTerminanEnUnDumpCortado() throws Exception {
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+            for (String cortado : new String[]{"USE `tienda", "CREATE TABLE `venta` ", "INSERT INTO ", "INSERT INTO `subversion` VALUES (1,'3.1'",
+                "CREATE DATABASE `tienda", "CREATE DATABASE /*!32312 IF NOT EXISTS*/ `tienda`", "INSERT INTO `venta"}) {
+                File dump = escribir(new File("cortado.sql"), "-- dump\n" + cortado);
+                AlgoritmoSQL.analizar(dump, null);
+                assertTrue(Files.readString(BigFileProcessor.normalize(dump, new SimpleFloatProperty(), "otra").toPath()).contains("regex_replace"));
+                assertTrue(Files.readString(BigFileProcessor.normalize(dump, new JProgressBar(), "otra").toPath()).contains("regex_replace"));
+                assertTrue(DuplicateKeySeeker.searchDuplicatePrimaryKeys(dump).isEmpty());
+            }
+        });
     }
 
     @Test
@@ -202,7 +226,8 @@ public class ArchivosTest {
         assertTrue(faltantes.contains("db.MYI") && faltantes.contains("func.frm"));
 
         zip("mysql.zip", "db.MYI", "func.frm", "otro.frm");
-        MySQLHotFix.recuperarArchivoMySQL(faltantes, mysql, null, new JProgressBar());
+        assertFalse(MySQLHotFix.recuperarArchivoMySQL(faltantes, mysql, null, new JProgressBar()));
+        assertTrue(MySQLHotFix.recuperarArchivoMySQL(new ArrayList<>(List.of("db.MYI", "func.frm")), mysql, null, null));
         assertEquals("contenido de db.MYI", Files.readString(new File(mysql, "db.MYI").toPath()));
         assertTrue(new File(mysql, "func.frm").exists() && !new File(mysql, "otro.frm").exists());
         assertFalse(DBCheck.getArchivosFaltantesMySQL(mysql).contains("func.frm"));
@@ -211,12 +236,22 @@ public class ArchivosTest {
         ArrayList<String> faltanPerformance = DBCheck.getArchivosFaltantesPerformance(performance);
         assertTrue(faltanPerformance.contains("threads.frm") && faltanPerformance.contains("db.opt"));
         zip("performance_schema.zip", "threads.frm");
-        MySQLHotFix.recuperarArchivoPerformance(faltanPerformance, performance, null, null);
+        assertFalse(MySQLHotFix.recuperarArchivoPerformance(faltanPerformance, performance, null, null));
+        assertTrue(MySQLHotFix.recuperarArchivoPerformance(new ArrayList<>(List.of("threads.frm")), performance, null, null));
         assertFalse(DBCheck.getArchivosFaltantesPerformance(performance).contains("threads.frm"));
     }
 
     @Test
     public void duplicateKeySeekerRecorreElDump() throws Exception {
         assertTrue(DuplicateKeySeeker.searchDuplicatePrimaryKeys(Zipper.unZipSQL(Servidor.respaldo(), null)).isEmpty());
+        PrintStream salida = System.out;
+        ByteArrayOutputStream impreso = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(impreso, true));
+        try {
+            DuplicateKeySeeker.searchDuplicatePrimaryKeys(escribir(new File("tuplas.sql"), "INSERT INTO `venta` VALUES (1,'a'),(2,'b'),(3,'c');\n"));
+        } finally {
+            System.setOut(salida);
+        }
+        assertEquals(List.of("1,'a'", "2,'b'"), impreso.toString().lines().filter(l -> l.contains("'")).collect(Collectors.toList()));
     }
 }

@@ -1,17 +1,28 @@
 package jalralio.xsaver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.UnaryOperator;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import javafx.beans.property.SimpleFloatProperty;
 
 import javax.swing.JLabel;
+import javax.swing.JProgressBar;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,6 +30,25 @@ import org.junit.jupiter.api.Test;
  * The SimpleFloatProperty generation: backup, restore and verify against the MariaDB server.
  */
 public class JalralioXSaverTest {
+
+    /**
+     * A copy of the shared backup whose XML report is changed by cambio.
+     */
+    private static File copiaConXML(String nombre, UnaryOperator<String> cambio) throws Exception {
+        File copia = new File(nombre);
+        try (ZipFile zip = new ZipFile(Servidor.respaldo()); ZipOutputStream salida = new ZipOutputStream(new FileOutputStream(copia))) {
+            for (ZipEntry entrada : Collections.list(zip.entries())) {
+                byte[] datos = zip.getInputStream(entrada).readAllBytes();
+                if (entrada.getName().endsWith(".xml")) {
+                    datos = cambio.apply(new String(datos, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+                }
+                salida.putNextEntry(new ZipEntry(entrada.getName()));
+                salida.write(datos);
+                salida.closeEntry();
+            }
+        }
+        return copia;
+    }
 
     @Test
     public void respaldaRestauraYVerifica() throws Exception {
@@ -42,6 +72,47 @@ public class JalralioXSaverTest {
         Servidor.ejecutar("DELETE FROM muestra_rest.venta WHERE ven_id = 1");
         assertEquals(Enumerator.Result.ERROR, saver.verify("muestra_rest", sr, new SimpleFloatProperty(), null));
         Servidor.borrar("muestra_rest");
+    }
+
+    @Test
+    public void unReporteQueNoCuadraEsUnError() throws Exception {
+        JalralioXSaver saver = Servidor.saver();
+        File roto = copiaConXML("reporte_roto.sr", xml -> "<basededatos name=\"x\"></basededatos>");
+        assertEquals(Enumerator.Result.ERROR, saver.verify("muestra", roto, new SimpleFloatProperty(), null));
+        assertEquals(Enumerator.Result.ERROR, saver.verify("muestra", roto, new JProgressBar(), null));
+
+        // The report expects more rows than the dump holds: the restored database is dropped and
+        // the backup file is kept.
+        File incompleto = copiaConXML("incompleto.sr", xml -> xml.replace("nombre=\"venta\">4<", "nombre=\"venta\">9<"));
+        Servidor.borrar("muestra_incompleta");
+        assertEquals(Enumerator.Result.ERROR, saver.restore("muestra_incompleta", incompleto, (SimpleFloatProperty) null, null, null));
+        assertThrows(SQLException.class, () -> Servidor.conteos("muestra_incompleta"));
+        assertEquals(Enumerator.Result.ERROR, saver.restore("muestra_incompleta", incompleto, (JProgressBar) null, null, null));
+        assertThrows(SQLException.class, () -> Servidor.conteos("muestra_incompleta"));
+        assertTrue(incompleto.exists());
+    }
+
+    @Test
+    public void saveAvisaSiElRespaldoNoLlegaALaCarpeta() throws Exception {
+        Servidor.respaldo();
+        Servidor.crearMuestra("muestra_destino");
+        File destino = Files.createTempDirectory("destino").toFile();
+        File destinoBarra = Files.createTempDirectory("destino").toFile();
+        // The folders go away while the backups are made, before the archives are moved there.
+        CompletableFuture.runAsync(() -> {
+            try {
+                Thread.sleep(8000);
+            } catch (InterruptedException e) {
+                return;
+            }
+            destino.delete();
+            destinoBarra.delete();
+        });
+        CompletableFuture<Enumerator.Result> barra = CompletableFuture.supplyAsync(() -> Servidor.saver().save("muestra_destino", destinoBarra, new JProgressBar(), null));
+        assertEquals(Enumerator.Result.IOFAIL, Servidor.saver().save("muestra", destino, new SimpleFloatProperty(), null, false));
+        assertEquals(Enumerator.Result.IOFAIL, barra.get());
+        assertFalse(destino.exists() || destinoBarra.exists());
+        Servidor.borrar("muestra_destino");
     }
 
     @Test

@@ -8,6 +8,8 @@ import java.util.List;
 import javax.swing.JComboBox;
 import javax.swing.JList;
 import javax.swing.JTable;
+import javax.swing.event.ListDataEvent;
+import javax.swing.event.ListDataListener;
 
 import org.junit.jupiter.api.Test;
 
@@ -64,6 +66,23 @@ public class ModelosTest {
         modelo.remove(0);
         assertEquals(1, modelo.getSize());
         assertEquals(true, avisos.size() >= 4);
+
+        // A model made from its items alone tells a JList of each change, also after setItems.
+        List<Integer> eventos = new ArrayList<>();
+        ObservableArrayList<String> items = new ObservableArrayList<>();
+        ObservableListModel<String> soloItems = new ObservableListModel<>(items);
+        soloItems.addListDataListener(new ListDataListener() {
+            public void intervalAdded(ListDataEvent e) { eventos.add(e.getType()); }
+            public void intervalRemoved(ListDataEvent e) { eventos.add(e.getType()); }
+            public void contentsChanged(ListDataEvent e) { eventos.add(e.getType()); }
+        });
+        items.add("uno");
+        assertEquals(1, eventos.size());
+        ObservableArrayList<String> nuevos = new ObservableArrayList<>();
+        soloItems.setItems(nuevos);
+        nuevos.add("dos");
+        assertEquals(3, eventos.size());
+        assertEquals("dos", soloItems.getElementAt(0));
     }
 
     @Test
@@ -76,6 +95,9 @@ public class ModelosTest {
         modelo.selectIndex(2);
         assertEquals("z", modelo.getCastedSelectedItem());
         modelo.drop();
+        assertEquals(true, modelo.isEmpty());
+        modelo.setItems(List.of("x"));
+        modelo.setItems(List.of());
         assertEquals(true, modelo.isEmpty());
     }
 
@@ -95,5 +117,20 @@ public class ModelosTest {
         modelo.setValueAt("siete", 0, 1);
         assertEquals(List.of("error"), errores);
         assertEquals(7, leche.cantidad);
+
+        // Made from the table alone, its cells are read-only until marked editable, also the
+        // columns that setColumns adds.
+        ObservableTableModel<Fila> soloTabla = new ObservableTableModel<>(new JTable());
+        assertEquals(false, soloTabla.isCellEditable(0, 0));
+        ObservableArrayList<String> columnas = new ObservableArrayList<>();
+        columnas.add("Nombre");
+        soloTabla.setColumns(columnas);
+        assertEquals(1, soloTabla.getColumnCount());
+        columnas.add("Cantidad");
+        assertEquals(2, soloTabla.getColumnCount());
+        soloTabla.getItems().add(new Fila("Pan", 10));
+        soloTabla.setColumnEditable(0, true);
+        assertEquals(true, soloTabla.isCellEditable(0, 0));
+        assertEquals(false, soloTabla.isCellEditable(0, 1));
     }
 }

@@ -54,12 +54,13 @@ public class StuffTest {
     @Test
     public void cambiaLaBase() throws Exception {
         Servidor.crearMuestra("muestra_cambios");
-        Servidor.ejecutar("CREATE DATABASE IF NOT EXISTS jalralio", "CREATE TABLE muestra_cambios.abonocliente (id INT)");
+        Servidor.ejecutar("CREATE TABLE muestra_cambios.abonocliente (id INT)");
         JalralioXSaver saver = Servidor.saver();
 
-        saver.instalarJalralioRegex("jalralio");
-        assertEquals(1, saver.getFunciones("jalralio"));
-        assertEquals("a-b", valor("SELECT jalralio.regex_replace('[0-9]', '-', 'a1b2')"));
+        assertTrue(saver.instalarJalralioRegex("muestra_cambios"));
+        assertTrue(saver.instalarJalralioRegex("muestra_cambios"));
+        assertEquals(1, saver.getFunciones("muestra_cambios"));
+        assertEquals("a-b", valor("SELECT muestra_cambios.regex_replace('[0-9]', '-', 'a1b2')"));
 
         assertTrue(saver.cleanAPI("muestra_cambios"));
         assertEquals("", valor("SELECT claveApi FROM muestra_cambios.empresa"));

@@ -10,12 +10,17 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermission;
 import java.time.LocalDate;
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import javafx.beans.property.SimpleFloatProperty;
 
+import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
 
 import org.jasypt.util.text.BasicTextEncryptor;
@@ -54,6 +59,15 @@ public class UtilidadesTest {
             assertEquals(5000, Files.size(FileDownloader.downloadFile(url, barra, null, new JLabel(), null, new File("descarga6.bin")).toPath()));
             assertNull(FileDownloader.downloadFile("no es una url", "mala.bin", new SimpleFloatProperty(), null));
             assertNull(FileDownloader.downloadFile(url.replace("/archivo", "/falta"), "falta.bin", new JProgressBar(), null));
+            // A host that cannot be resolved gives the button back, as the other errors do.
+            JButton boton = new JButton();
+            assertNull(FileDownloader.downloadFile("http://[fe80::1%nosuchif]/x", new SimpleFloatProperty(), null, null, boton, new File("sin_host.bin")));
+            assertTrue(boton.isEnabled());
+            boton.setEnabled(false);
+            try (Dialogos dialogos = new Dialogos(JOptionPane.OK_OPTION)) {
+                assertNull(FileDownloader.downloadFile("http://[fe80::1%nosuchif]/x", new JProgressBar(), null, null, boton, new File("sin_host.bin")));
+            }
+            assertTrue(boton.isEnabled());
         } finally {
             servidor.stop(0);
         }
@@ -67,9 +81,16 @@ public class UtilidadesTest {
         assertTrue(bat.contains(" --user=root --password=p^&s^|s\\^\"%% < \"" + respaldo.getAbsolutePath() + "\""), bat);
         assertFalse(Files.readString(BatchMaker.createBatch("mysql.exe", "tienda", "servidor", 3306, "root", respaldo).toPath()).contains("--password"));
 
-        String sh = Files.readString(BourneShellMaker.createShell("/usr/bin/mysql", "tienda", "servidor", 3306, "root", "a$b;c", respaldo).toPath());
-        assertEquals("/usr/bin/mysql tienda --default-character-set=utf8 --comments --verbose --max_allowed_packet=512M  -h servidor -P 3306 --user=root --password=a$b;c < "
-                + respaldo.getAbsolutePath(), sh);
+        // The script hands each value to the client as one word, as given.
+        File cliente = new File("cliente_falso.sh");
+        Files.writeString(cliente.toPath(), "#!/bin/sh\nprintf '%s\\n' \"$@\"\n");
+        cliente.setExecutable(true);
+        File sh = BourneShellMaker.createShell(cliente.getAbsolutePath(), "tienda", "servidor", 3306, "root", "a$b;c 'd'", respaldo);
+        Files.writeString(respaldo.toPath(), "");
+        Process proceso = new ProcessBuilder("sh", sh.getAbsolutePath()).redirectErrorStream(true).start();
+        assertEquals(List.of("tienda", "--default-character-set=utf8", "--comments", "--verbose", "--max_allowed_packet=512M", "-h", "servidor", "-P", "3306",
+                "--user=root", "--password=a$b;c 'd'"), Servidor.salida(proceso).lines().collect(Collectors.toList()));
+        assertFalse(Files.getPosixFilePermissions(sh.toPath()).contains(PosixFilePermission.OTHERS_READ));
         assertFalse(Files.readString(BourneShellMaker.createShell("/usr/bin/mysql", "tienda", "servidor", 3306, "root", respaldo).toPath()).contains("--password"));
     }
 
