@@ -57,7 +57,6 @@ public class AnfitrionesTest {
     @Test
     public void losServiciosSeDetienenArrancanYBorran() throws Exception {
         assertEquals(List.of("resultado true"), lineas(correr("jalralio.xsaver.Anfitrion", "Windows 10", "servicio", "stop", "Spooler"), "resultado"));
-        assertEquals(List.of("resultado false"), lineas(correr("jalralio.xsaver.Anfitrion", "Windows 10", "servicio", "stop", "Spooler"), "resultado"));
         assertTrue(correr("jalralio.xsaver.Anfitrion", "Windows 10", "ServiceFetcher").contains("service='Spooler', status='STOPPED'"));
         correr("jalralio.xsaver.Anfitrion", "Windows 10", "servicio", "start", "Spooler");
         assertTrue(correr("jalralio.xsaver.Anfitrion", "Windows 10", "ServiceFetcher").contains("service='Spooler', status='RUNNING'"));

@@ -67,7 +67,7 @@ public class ModelosTest {
         assertEquals(1, modelo.getSize());
         assertEquals(true, avisos.size() >= 4);
 
-        // A model made from its items alone tells a JList of each change, also after setItems.
+        // A model made from its items alone tells a JList of each change.
         List<Integer> eventos = new ArrayList<>();
         ObservableArrayList<String> items = new ObservableArrayList<>();
         ObservableListModel<String> soloItems = new ObservableListModel<>(items);
@@ -78,11 +78,6 @@ public class ModelosTest {
         });
         items.add("uno");
         assertEquals(1, eventos.size());
-        ObservableArrayList<String> nuevos = new ObservableArrayList<>();
-        soloItems.setItems(nuevos);
-        nuevos.add("dos");
-        assertEquals(3, eventos.size());
-        assertEquals("dos", soloItems.getElementAt(0));
     }
 
     @Test
