@@ -22,7 +22,7 @@ public class BourneShellMaker {
                 // owner may read the script, which holds the password.
                 sh.setReadable(false, false);
                 sh.setReadable(true, true);
-                buffer.write(comillas(mysql)+" "+comillas(db)+" --default-character-set=utf8 --comments --verbose --max_allowed_packet=512M  -h "+comillas(host)+" -P "+puerto+" --user="+comillas(user)+" --password="+comillas(password)+" < "+comillas(origen.getAbsolutePath()) );
+                buffer.write(MacRunner.shellQuote(mysql)+" "+MacRunner.shellQuote(db)+" --default-character-set=utf8 --comments --verbose --max_allowed_packet=512M  -h "+MacRunner.shellQuote(host)+" -P "+puerto+" --user="+MacRunner.shellQuote(user)+" --password="+MacRunner.shellQuote(password)+" < "+MacRunner.shellQuote(origen.getAbsolutePath()) );
             }
             // The return value of setExecutable is ignored, so the script is returned even if the
             // flag could not be set.
@@ -43,7 +43,7 @@ public class BourneShellMaker {
             File sh = Tools.getTemporaryFile(null, "Temp-"+db+".sh");
             Util.verbose("shell: " + sh.getAbsolutePath());
             try (BufferedWriter buffer = new BufferedWriter(new FileWriter(sh))) {
-                buffer.write(comillas(mysql)+" "+comillas(db)+" --default-character-set=utf8 --comments --verbose --max_allowed_packet=512M  -h "+comillas(host)+" -P "+puerto+" --user="+comillas(user)+" < "+comillas(origen.getAbsolutePath()) );
+                buffer.write(MacRunner.shellQuote(mysql)+" "+MacRunner.shellQuote(db)+" --default-character-set=utf8 --comments --verbose --max_allowed_packet=512M  -h "+MacRunner.shellQuote(host)+" -P "+puerto+" --user="+MacRunner.shellQuote(user)+" < "+MacRunner.shellQuote(origen.getAbsolutePath()) );
             }
             sh.setExecutable(true);
             return sh;
@@ -51,12 +51,5 @@ public class BourneShellMaker {
             Logger.getLogger(BourneShellMaker.class.getName()).log(Level.SEVERE, null, ex);
         }
         return null;
-    }
-
-    /**
-     * Single-quotes a value for the shell; a quote inside it becomes '\''.
-     */
-    private static String comillas(String valor) {
-        return "'" + String.valueOf(valor).replace("'", "'\\''") + "'";
     }
 }

@@ -51,7 +51,7 @@ public class MacRunner {
         return Optional.empty();
     }
 
-    private static String shellQuote(String value) {
+    static String shellQuote(String value) {
         // Wraps the value in single quotes and turns each ' into '\'' so the shell reads it as one
         // literal word.
         return "'" + value.replace("'", "'\\''") + "'";

@@ -1,6 +1,7 @@
 package jalralio.xsaver;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.swing.JTable;
 import javax.swing.table.DefaultTableModel;
@@ -144,7 +145,7 @@ public class ObservableTableModel<T> extends DefaultTableModel implements Listen
         this.columns.setListener((valor)->{
             update();
         });
-        canEdit = java.util.Arrays.copyOf(canEdit == null ? new boolean[0] : canEdit, columns.size());
+        canEdit = Arrays.copyOf(canEdit == null ? new boolean[0] : canEdit, columns.size());
         update();
     }
     
