@@ -76,9 +76,9 @@ public class JalralioXSaver extends Stuff {
         // Identifiers are compared only when the dump's API key is longer than 10 characters. A
         // mismatch shows a dialog but does not stop the count check.
         if (dump.getClaveAPI().length() > 10) {
-            String k = Restablecer.decrypt(dump.getClaveAPI(), "S1");
-            String j = decryptReporte(wrapper.getReporte());
-            if (!k.equals(j)) {
+            String claveDump = Restablecer.decrypt(dump.getClaveAPI(), "S1");
+            String claveReporte = decryptReporte(wrapper.getReporte());
+            if (!claveDump.equals(claveReporte)) {
                 JOptionPane.showMessageDialog(frame, "No concuerdan los identificadores ", "ERROR", JOptionPane.ERROR_MESSAGE);
             }
         }
@@ -163,8 +163,7 @@ public class JalralioXSaver extends Stuff {
         // The support flag is a static field, so this call changes it for every instance, not just
         // this one.
         saver.setSoporte(false);
-        boolean iniciar = saver.iniciar(host, puerto, usuario, password, null, null);
-        if (iniciar) {
+        if (saver.iniciar(host, puerto, usuario, password, null, null)) {
             saver.verificarPassword("instalador", "?SQIEQLB@I");
 
             return saver.restore(db, origen, (SimpleFloatProperty) null, null, null);
@@ -203,28 +202,28 @@ public class JalralioXSaver extends Stuff {
             return Enumerator.Result.NULL;
         }
         wrong = false;
-        m("Extrayendo XML", label);
+        mostrar("Extrayendo XML", label);
         File xml = Zipper.unZipXML(origen, Util.barra(progress));
         if (xml == null) {
             return Enumerator.Result.ERROR;
         }
 
-        m("Mapeando base de datos", label);
-        DBReporte wrapper = getWraper(xml);
+        mostrar("Mapeando base de datos", label);
+        DBReporte wrapper = getWrapper(xml);
         if (wrapper == null) {
             xml.delete();
             return Enumerator.Result.ERROR;
         }
         DBReporte dbWrapper = getWrapper(db);
 
-        m("Buscando errores", label);
+        mostrar("Buscando errores", label);
         ArrayList<Tabla> errores = new ArrayList<>();
         // Each table recorded in the XML is checked against the live database. A table missing
         // from the database gets -1, so it always counts as a mismatch, even when the XML records
         // 0 rows for it. Tables that exist only in the database are never looked at.
         wrapper.getMap().keySet().stream().forEach(tabla -> {
             verbose("Verificando tabla: " + wrapper.getMap().get(tabla));
-            int resutltado = wrapper.getMap().get(tabla);
+            int resultado = wrapper.getMap().get(tabla);
 
             int resultadoDB = -1;
 
@@ -232,11 +231,11 @@ public class JalralioXSaver extends Stuff {
                 resultadoDB = dbWrapper.getMap().get(tabla);
             }
 
-            if (resutltado != resultadoDB) {
+            if (resultado != resultadoDB) {
                 wrong = true;
             }
 
-            errores.add(new Tabla(tabla, resutltado, resultadoDB));
+            errores.add(new Tabla(tabla, resultado, resultadoDB));
         });
 
         // Compares names one character at a time, but only over the length of the shorter name.
@@ -276,7 +275,7 @@ public class JalralioXSaver extends Stuff {
             xml.delete();
             return Enumerator.Result.OK;
         }
-        m("Errores en tablas", label);
+        mostrar("Errores en tablas", label);
         xml.delete();
         return Enumerator.Result.ERROR;
 
@@ -296,40 +295,40 @@ public class JalralioXSaver extends Stuff {
         verbose("------------------------------------------------------------------------------------\n");
         if (db == null) {
             dialog("debes ingresar el nombre de la DB");
-            m("No se ingreso el nombre de la DB", label);
+            mostrar("No se ingreso el nombre de la DB", label);
             return Enumerator.Result.NULL;
         }
 
         verbose("Iniciando...");
         if (origen == null) {
             verbose("El origen no puede ser null");
-            m("El respaldo no puede ser nulo", label);
+            mostrar("El respaldo no puede ser nulo", label);
             return Enumerator.Result.NULL;
         }
         if (!origen.getName().endsWith(".sr")) {
             verbose("Archivo .sr no valido, " + origen.getName());
-            m("Archivo de respaldo no es válido", label);
+            mostrar("Archivo de respaldo no es válido", label);
 
             return Enumerator.Result.INVALID_BACKUP;
         }
 
         if (origen.isDirectory()) {
             dialog("El archivo de respaldo es un directorio, tiene que ser un archivo .SR");
-            m("El archivo de respaldo es un directorio.", label);
+            mostrar("El archivo de respaldo es un directorio.", label);
 
             return Enumerator.Result.INVALID_BACKUP;
         }
 
         if (db.isEmpty()) {
             dialog("Sin nombre la base de datos");
-            m("Sin nombre la base de datos", label);
+            mostrar("Sin nombre la base de datos", label);
 
             return Enumerator.Result.NULL;
         }
 
         if (!validarNombre(db)) {
             dialog("Nombre con caracteres inválidos");
-            m("Nombre incorrecto", label);
+            mostrar("Nombre incorrecto", label);
             return Enumerator.Result.ERROR;
 
         }
@@ -342,7 +341,7 @@ public class JalralioXSaver extends Stuff {
          */
         if (!isConectado()) {
             verbose("No esta conectado al servidor;");
-            m("No esta conectado al servidor.", label);
+            mostrar("No esta conectado al servidor.", label);
 
             return Enumerator.Result.ERROR;
         }
@@ -351,7 +350,7 @@ public class JalralioXSaver extends Stuff {
             getMain().setEnabled(false);
         }
 
-        m("Obteniendo bases de datos...", label);
+        mostrar("Obteniendo bases de datos...", label);
         ArrayList<String> dbs = getBasesDedatos();
         boolean dbExistente = false;
         for (String d : dbs) {
@@ -381,7 +380,7 @@ public class JalralioXSaver extends Stuff {
          */
         if (lista.isEmpty()) {
             dialog("El archivo de respaldo esta vacio!");
-            m("No es válido el respaldo", label);
+            mostrar("No es válido el respaldo", label);
 
             // The list is empty here, so this forEach deletes nothing.
             lista.forEach(File::delete);
@@ -423,22 +422,22 @@ public class JalralioXSaver extends Stuff {
         if (!archivoXML || !archivoSQL || respaldo == null || XML == null) {
             if (!archivoXML) {
                 verbose("No no encontro ningun archivo XML");
-                m("No se encontro el archivo XML", label);
+                mostrar("No se encontro el archivo XML", label);
             }
 
             if (!archivoSQL) {
                 verbose("No se encontro ningun archivo SQL");
-                m("No se encontro el script SQL", label);
+                mostrar("No se encontro el script SQL", label);
             }
 
             if (respaldo == null) {
                 verbose("respaldo == null");
-                m("Respalo es nulo", label);
+                mostrar("Respalo es nulo", label);
             }
 
             if (XML == null) {
                 verbose("XML es null");
-                m("XML es nulo", label);
+                mostrar("XML es nulo", label);
             }
 
             return Enumerator.Result.INVALID_BACKUP;
@@ -448,7 +447,7 @@ public class JalralioXSaver extends Stuff {
          * Tamaño en Megabytes
          *
          */
-        m("Archivo XML y SQL válidos, continuando...", label);
+        mostrar("Archivo XML y SQL válidos, continuando...", label);
         verbose("Size del respaldo: " + (respaldo.length() / 1024) / 1024 + " Mb");
 
         /*
@@ -470,17 +469,17 @@ public class JalralioXSaver extends Stuff {
          *
          */
         verbose("Iniciando import local");
-        m("Iniciando import LOCAL", label);
+        mostrar("Iniciando import LOCAL", label);
 
         /*
          * Contamos las bases de datos para verificar
          * que se creo el schema.
          */
-        int numeroDeTablas;
+        int numeroDeBases;
         // Counts the databases before the schema is created. After the restore, a difference of
         // exactly one is taken as proof that the new database appeared. For example, 7 before and
         // 8 after counts as created.
-        numeroDeTablas = (int) getBasesDedatos().stream().count();
+        numeroDeBases = (int) getBasesDedatos().stream().count();
 
         if (!sobreescribir) {
             /*
@@ -488,27 +487,27 @@ public class JalralioXSaver extends Stuff {
              */
             if (crearSchema(db) == -1) {
                 dialog("Selecciona otro nombre que no sea: " + db);
-                m("Nombre repetido.", label);
+                mostrar("Nombre repetido.", label);
 
                 return Enumerator.Result.DB_ERROR;
             }
-            m("Esquema creado", label);
+            mostrar("Esquema creado", label);
 
         } else if (cleanDB && sobreescribir) {
             if (crearSchema(db) == -1) {
                 return Enumerator.Result.DB_ERROR;
             }
-            m("No se pudo crear la base de datos " + db, label);
+            mostrar("No se pudo crear la base de datos " + db, label);
 
         }
 
-        m("Asignando Max Packet Size", label);
+        mostrar("Asignando Max Packet Size", label);
 
         setMaxPacketSize();
 
         File normalized;
 
-        m("Convirtiendo script SQL", label);
+        mostrar("Convirtiendo script SQL", label);
 
         // The script is rewritten only when its embedded database name has to change to db.
         // Otherwise the extracted file is used as is, and later deletes of normalized then remove
@@ -522,13 +521,13 @@ public class JalralioXSaver extends Stuff {
             verbose("Utilizando origen, omitiendo normalized");;
             normalized = respaldo;
         }
-        m("Script modificado", label);
+        mostrar("Script modificado", label);
 
         /*
          * Agregamos las tablas
          */
         verbose("Leyendo XML");
-        DBReporte wrapper = getWraper(XML);
+        DBReporte wrapper = getWrapper(XML);
 
         // If the XML cannot be read or lists no tables, the expected table counts are rebuilt by
         // analysing the extracted SQL script.
@@ -553,7 +552,7 @@ public class JalralioXSaver extends Stuff {
          */
         if (normalized == null) {
             verbose("No se pudo normalizar el archivo .sql");
-            m("Error al convertir script SQL", label);
+            mostrar("Error al convertir script SQL", label);
             if (respaldo.delete()) {
 
                 verbose("respaldo descomprimirdo eliminado");
@@ -578,7 +577,7 @@ public class JalralioXSaver extends Stuff {
         Util.verbose("Ejecutando comando: " + Arrays.toString(comando));
 
         try {
-            m("Restaurando... ", label);
+            mostrar("Restaurando... ", label);
 
             // The expected table count taken from the XML is passed in, so the import can report
             // progress against it.
@@ -623,7 +622,7 @@ public class JalralioXSaver extends Stuff {
 
             }
 
-            m("Base de datos restaurada!", label);
+            mostrar("Base de datos restaurada!", label);
             verbose("Base de datos restaurada");
 
             if (normalized.delete()) {
@@ -656,9 +655,9 @@ public class JalralioXSaver extends Stuff {
              *
              * *************************************
              */
-            m("Contando las bases de datos...", label);
+            mostrar("Contando las bases de datos...", label);
             int nuevas = (int) getBasesDedatos().stream().count();
-            if ((nuevas - numeroDeTablas) == 1) {
+            if ((nuevas - numeroDeBases) == 1) {
                 verbose("Si se creo la base de datos.");
                 if (label != null) {
                     label.setText("restauración aparente correcta.");
@@ -669,7 +668,7 @@ public class JalralioXSaver extends Stuff {
              * Comprobamos que la DB tenga
              * el mismo numero de tablas que el XML.
              */
-            m("Obteniendo el numero de tablas", label);
+            mostrar("Obteniendo el numero de tablas", label);
             int numeroDeTablasWrapper = wrapper.getMap().keySet().size();
             int numeroDeTablasCurrent = getNumeroDeTablas(db);
 
@@ -683,7 +682,7 @@ public class JalralioXSaver extends Stuff {
 
             if (numeroDeTablasWrapper != numeroDeTablasCurrent) {
                 pedosXML = true;
-                m("Error, diferente numero de tablas", label);
+                mostrar("Error, diferente numero de tablas", label);
                 verbose("El numero de tablas de la DB con el Wrapper no son iguales,.");
                 verbose("\n");
 
@@ -694,7 +693,7 @@ public class JalralioXSaver extends Stuff {
 
             } else {
                 verbose("El numero de tablas de la DB con el Wrapper son iguales, sin pedos");
-                m("Numero de tablas iguales", label);
+                mostrar("Numero de tablas iguales", label);
             }
 
             /*
@@ -707,7 +706,7 @@ public class JalralioXSaver extends Stuff {
             verbose("Revisando registros en base de datos.");
 
             wrapper.getMap().keySet().stream().forEach((key) -> {
-                m("Revisando y registrando tabla: " + key, label);
+                mostrar("Revisando y registrando tabla: " + key, label);
                 int registros = getNumeroDeDatos(db, key);
                 Util.verbose("Registros en DB: " + registros + " Registros en XML: " + hash.get(key));
                 // A table with fewer rows than the XML records counts as an error. A table with
@@ -731,7 +730,7 @@ public class JalralioXSaver extends Stuff {
 
             if (!tablasConErrores.isEmpty()) {
                 pedosTablas = true;
-                m("Error con " + tablasConErrores.size() + " tablas", label);
+                mostrar("Error con " + tablasConErrores.size() + " tablas", label);
                 verbose("Error con " + tablasConErrores.size() + " tablas");
                 tablasConErrores.stream().forEach(t -> verbose(t.getTabla()));
 
@@ -742,7 +741,7 @@ public class JalralioXSaver extends Stuff {
                 // function install and the final result.
                 lista.forEach(File::delete);
                 normalized.delete();
-                m("Error, diferente numero de tablas", label);
+                mostrar("Error, diferente numero de tablas", label);
                 verbose("El numero de tablas de la DB con el Wrapper no son iguales");
                 verbose("Tablas esperadas: " + numeroDeTablasWrapper);
                 verbose("Tablas encontradas: " + numeroDeTablasCurrent);
@@ -758,7 +757,7 @@ public class JalralioXSaver extends Stuff {
              * usar el regex en MySQL
              */
             if (getFunciones(db) == 0) {
-                m("Instalando función", label);
+                mostrar("Instalando función", label);
                 if (instalarJalralioRegex(db)) {
                     Util.verbose("Funcion jalralio_Regex instalada.");
                 } else {
@@ -785,7 +784,7 @@ public class JalralioXSaver extends Stuff {
                 if (label != null) {
                     label.setText("Restauración fallida, DB restaurada eliminada.");
                 }
-                m("Error, diferente numero de tablas", label);
+                mostrar("Error, diferente numero de tablas", label);
                 verbose("El numero de tablas de la DB con el Wrapper no son iguales\u00a0");
                 verbose("Tablas esperadas: " + numeroDeTablasWrapper);
                 verbose("Tablas encontradas: " + numeroDeTablasCurrent);
@@ -848,27 +847,27 @@ public class JalralioXSaver extends Stuff {
         // destino is dereferenced before any null check, so a null destination throws here.
         if (!destino.exists()) {
             dialog("La carpeta final no existe");
-            m("La carpeta de destino no existe", label);
+            mostrar("La carpeta de destino no existe", label);
 
             return Enumerator.Result.NULL;
         }
 
         if (db == null) {
             verbose("db == null");
-            m("Nombre de la DB a respaldar es nulo", label);
+            mostrar("Nombre de la DB a respaldar es nulo", label);
             return Enumerator.Result.NULL;
         }
 
         if (!destino.isDirectory()) {
             dialog("La carpeta final no es un directorio");
-            m("Carpeta de destino no es un directorio", label);
+            mostrar("Carpeta de destino no es un directorio", label);
 
             return Enumerator.Result.FAIL;
         }
 
         if (db.isEmpty()) {
             dialog("Sin nombre la base de datos");
-            m("Nombre de la DB no válida", label);
+            mostrar("Nombre de la DB no válida", label);
 
             return Enumerator.Result.NULL;
         }
@@ -930,7 +929,7 @@ public class JalralioXSaver extends Stuff {
 
             verbose("Archivo de respaldo: " + archivo.getAbsolutePath());
 
-            m("Creando respaldo...", label);
+            mostrar("Creando respaldo...", label);
 
             /*
              * Habilita (o deshabilita) banderas, como private function
@@ -941,7 +940,7 @@ public class JalralioXSaver extends Stuff {
             // maxPacket) are adjusted for the next try based on the error reported. maxPacket is
             // cleared only during the sixth pass, after that pass's command has already run.
             for (int i = 0; i < 6; i++) {
-                String cmd = getDummpCommand(getMySQLDump(Util.barra(progress)), db, archivo);
+                String cmd = getDumpCommand(getMySQLDump(Util.barra(progress)), db, archivo);
                 Util.verbose("Comando de respaldo: " + cmd);
 
                 exit = ejecutar(cmd);
@@ -1000,12 +999,12 @@ public class JalralioXSaver extends Stuff {
             }
 
             if (exit != ErroresMySQLDUMP.OK) {
-                m("No se pudo crear la base de datos", label);
+                mostrar("No se pudo crear la base de datos", label);
                 dialog("No se pudo respaldar la base de datos: " + hostDB + ":" + puertoDB + "/" + db + " Salida: " + exit);
 
                 if (os == Enumerator.SistemaOperativo.WINDOWS) {
                     dialog("Ejecuta la aplicación como administrador!");
-                    m("Sin privilegios de administrador.", label);
+                    mostrar("Sin privilegios de administrador.", label);
                 }
 
                 if (getMain() != null) {
@@ -1015,7 +1014,7 @@ public class JalralioXSaver extends Stuff {
 
                 return Enumerator.Result.IOFAIL;
             }
-            m("Respaldo SQL realizado", label);
+            mostrar("Respaldo SQL realizado", label);
 
             /*
              * Esperamos unos segundos
@@ -1034,7 +1033,7 @@ public class JalralioXSaver extends Stuff {
             /*
             * Revisamos el tamaño del archivo
              */
-            m("Creando directorios", label);
+            mostrar("Creando directorios", label);
 
             // The division is done on whole numbers before the result is stored as a double. For
             // example, 1,572,864 bytes gives 1, not 1.5.
@@ -1046,7 +1045,7 @@ public class JalralioXSaver extends Stuff {
                 size = "Tamaño del respaldo: " + formatterMB.format(megas) + " Megabytes";
             }
 
-            m(size, label);
+            mostrar(size, label);
 
             verbose(size);
 
@@ -1066,14 +1065,14 @@ public class JalralioXSaver extends Stuff {
             verbose("respaldo: " + archivo.getAbsolutePath());
             verbose("destino: " + carpeta.getAbsolutePath());
 
-            m("Preparando archivos de verificación...", label);
+            mostrar("Preparando archivos de verificación...", label);
 
             /*
             * Creamos el archivo en XML
              */
             if (!archivo.exists()) {
                 verbose("El respaldo no existe");
-                m("El respaldo no existe", label);
+                mostrar("El respaldo no existe", label);
 
                 if (getMain() != null) {
 
@@ -1127,9 +1126,9 @@ public class JalralioXSaver extends Stuff {
 
             }
 
-            DBReporte dumpy = getWrapper(db);
-            dumpy.setFromExtraction(extraccion);
-            AlgoritmoSQL.SQLDump dumpu;
+            DBReporte reporteDump = getWrapper(db);
+            reporteDump.setFromExtraction(extraccion);
+            AlgoritmoSQL.SQLDump dump;
 
             /*
              * Si hay error en la base de datos, revisamos
@@ -1140,15 +1139,15 @@ public class JalralioXSaver extends Stuff {
 
                 verbose("Error en la base de datos");
 
-                m("Analizando SQL", label);
+                mostrar("Analizando SQL", label);
 
                 // If the XML could not be generated from the database, it is rebuilt by analysing
                 // the dump file.
                 if (resultXML == null) {
-                    dumpu = AlgoritmoSQL.analizar(archivo, progress);
-                    dumpy = getWrapper(dumpu);
+                    dump = AlgoritmoSQL.analizar(archivo, progress);
+                    reporteDump = getWrapper(dump);
 
-                    resultXML = WrapperEncoder.encode(dumpy, xml);
+                    resultXML = WrapperEncoder.encode(reporteDump, xml);
                     verbose("Fallo al crear XML con la base de datos, creando en base al dump.");
 
                 }
@@ -1156,7 +1155,7 @@ public class JalralioXSaver extends Stuff {
                 * Revisamos todas las tablas y número de registros
                  */
 
-                for (String key : dumpy.getMap().keySet()) {
+                for (String key : reporteDump.getMap().keySet()) {
                     if (label != null) {
                         label.setText("Analizando tabla: " + key);
                     }
@@ -1167,7 +1166,7 @@ public class JalralioXSaver extends Stuff {
 
                     int datos = getNumeroDeDatos(db, key); //desde DB
 
-                    int datosDump = dumpy.getMap().get(key);
+                    int datosDump = reporteDump.getMap().get(key);
 
                     if (datos != datosDump) {
                         int[] error = new int[2];
@@ -1184,15 +1183,15 @@ public class JalralioXSaver extends Stuff {
                 verbose("Error en MySQL? " + fuckedDB);
 
                 if (!fuckedDB) {
-                    int tablasDump = dumpy.getMap().keySet().size();
+                    int tablasDump = reporteDump.getMap().keySet().size();
                     int tablasDB = getNumeroDeTablas(db);
 
                     if (tablasDump != tablasDB) {
                         pedos = true;
-                        m("Problemas con la base de datos.", label);
+                        mostrar("Problemas con la base de datos.", label);
                     } else {
                         verbose("Dump y DB tienen el mismo numero de tablas.");
-                        m("Dump y DB tiene el mismo numero de tablas", label);
+                        mostrar("Dump y DB tiene el mismo numero de tablas", label);
                     }
 
                 }
@@ -1217,7 +1216,7 @@ public class JalralioXSaver extends Stuff {
                 } else if (tablaErrores.keySet().size() > 1) {
                     dialog("El respaldo no se realizo completamente, numero tablas con errores: " + tablaErrores.keySet().size());
 
-                    m("Error en el respaldo tablas con errores: " + tablaErrores.keySet().size(), label);
+                    mostrar("Error en el respaldo tablas con errores: " + tablaErrores.keySet().size(), label);
                     pedos = true;
                 } else {
                     tablaErrores.keySet().stream().forEach(key -> {
@@ -1233,7 +1232,7 @@ public class JalralioXSaver extends Stuff {
                  * al cliente y eliminamos los archivos.
                  * 
                  */
-                m("Eliminando los archivos.", label);
+                mostrar("Eliminando los archivos.", label);
                 if (archivo.delete()) {
                     verbose("Respaldo eliminado.");
                 } else {
@@ -1269,7 +1268,7 @@ public class JalralioXSaver extends Stuff {
             if (!pedos) {
                 //copia del archivo al directorio
 
-                m("Sin problemas, moviendo directorios...", label);
+                mostrar("Sin problemas, moviendo directorios...", label);
 
                 verbose("Moviendo directorios");
 
@@ -1296,7 +1295,7 @@ public class JalralioXSaver extends Stuff {
                  */
                 File html = new File(nameHtml);
 
-                m("Creando reporte", label);
+                mostrar("Creando reporte", label);
 
                 /*
                  * Creamos el reporte
@@ -1313,7 +1312,7 @@ public class JalralioXSaver extends Stuff {
                 verbose("Respaldox: " + respaldox);
                 verbose("XML: " + equisemele);
 
-                m("Moviendo respaldo", label);
+                mostrar("Moviendo respaldo", label);
 
                 /*
                  * Si falla el rename intentamos mover el archivo
@@ -1379,14 +1378,14 @@ public class JalralioXSaver extends Stuff {
                     /*
                          * Empaquetamos
                      */
-                    m("Empaquetando archivos...", label);
-                    Long inicio = System.currentTimeMillis();
+                    mostrar("Empaquetando archivos...", label);
+                    long inicio = System.currentTimeMillis();
 
                     // Packs the whole folder into a .sr file placed next to it, named after the
                     // folder.
                     ZipUtil.pack(carpeta, zip2);
 
-                    Long fin = System.currentTimeMillis();
+                    long fin = System.currentTimeMillis();
                     
                     Util.verbose("-----------------------------------------------------------------\n");
                     Util.verbose("Archivo comprimido en " + TimeUtil.getTime(fin - inicio));
@@ -1397,7 +1396,7 @@ public class JalralioXSaver extends Stuff {
 
                     }
 
-                    m("Preparando archivos...", label);
+                    mostrar("Preparando archivos...", label);
 
                     verbose("Moviendo directorios");
 
@@ -1480,7 +1479,7 @@ public class JalralioXSaver extends Stuff {
 
                         getMain().setEnabled(true);
                     }
-                    m("Listo!", label);
+                    mostrar("Listo!", label);
 
                     return resultado;
 
@@ -1501,7 +1500,7 @@ public class JalralioXSaver extends Stuff {
                     //FINALMENTE LO EMPAQUETAMOS
                     File[] archivos = {respaldox ? renamedSQL : archivo, equisemele ? renamedXML : resultXML};
 
-                    m("Empaquetando archivos...", label);
+                    mostrar("Empaquetando archivos...", label);
 
                     File zipperd = new File(carpeta.getAbsolutePath() + ".sr");
 
@@ -1576,9 +1575,9 @@ public class JalralioXSaver extends Stuff {
     public void verificar(String db, File origen, JLabel label, SimpleFloatProperty progress){
         Thread hilo = new Thread(() -> {
             if(verify(db, origen, progress, label) == Enumerator.Result.OK){
-                m("No se registraron errores", label);
+                mostrar("No se registraron errores", label);
             }else{
-                m("Error", label);
+                mostrar("Error", label);
             }
             if (getMain() != null) {
 
@@ -1599,7 +1598,7 @@ public class JalralioXSaver extends Stuff {
     public void restaurar(String db, File origen, JLabel label, JComboBox combo, SimpleFloatProperty progress) {
         Thread hilo = new Thread(() -> {
            if(restore(db, origen, progress, label, combo) == Enumerator.Result.OK){
-               m("Listo", label);
+               mostrar("Listo", label);
            }
             if (getMain() != null) {
 
@@ -1619,7 +1618,7 @@ public class JalralioXSaver extends Stuff {
     public void respaldar(String db, File destino, JLabel label) {
         Thread hilo = new Thread(() -> {
             if (save(db, destino, progress, label, false) == Enumerator.Result.OK) {
-                m("Listo", label);
+                mostrar("Listo", label);
             }
             if (getMain() != null) {
 
@@ -1637,29 +1636,29 @@ public class JalralioXSaver extends Stuff {
             File xml = Zipper.unZipXML(origen, progress);
             if (xml != null) {
                 mostrar("Mapeando base de datos", label);
-                DBReporte wrapper = this.getWraper(xml);
+                DBReporte wrapper = this.getWrapper(xml);
                 if (wrapper == null) {
                     xml.delete();
                     return Enumerator.Result.ERROR;
                 }
-                DBReporte x = this.getWrapper(db);
+                DBReporte dbWrapper = this.getWrapper(db);
                 mostrar("Buscando errores", label);
                 ArrayList<Tabla> errores = new ArrayList<>();
                 wrapper.getMap().keySet().stream().forEach((key) -> {
                     verbose("Verificando tabla: " + wrapper.getMap().get(key));
-                    int a = wrapper.getMap().get(key);
-                    int b = -1;
+                    int resultado = wrapper.getMap().get(key);
+                    int resultadoDB = -1;
                     // A table missing on the server is recorded with -1, which always counts as a
                     // mismatch.
-                    if (x.getMap().containsKey(key)) {
-                        b = x.getMap().get(key);
+                    if (dbWrapper.getMap().containsKey(key)) {
+                        resultadoDB = dbWrapper.getMap().get(key);
                     }
-                    if (a != b) {
+                    if (resultado != resultadoDB) {
                         wrong = true;
                     }
                     // Every table is added, matched or not, so the report shows the full list when
                     // wrong is set.
-                    errores.add(new Tabla(key, a, b));
+                    errores.add(new Tabla(key, resultado, resultadoDB));
                 });
                 // Compares characters only up to the shorter name's length. Names where one is a
                 // prefix of the other compare equal, and ArrayList.sort keeps them in their
@@ -1792,9 +1791,9 @@ public class JalralioXSaver extends Stuff {
                     verbose("Size del XML: " + (XML.length() / 1024) + " Kb");
                     verbose("Iniciando import local");
                     mostrar("Iniciando import LOCAL", label);
-                    // Despite the name, this counts databases on the server. After the import, a
-                    // difference of exactly 1 shows that a new database appeared.
-                    int numeroDeTablas = (int) this.getBasesDedatos().stream().count();
+                    // Counts the databases on the server. After the import, a difference of
+                    // exactly 1 shows that a new database appeared.
+                    int numeroDeBases = (int) this.getBasesDedatos().stream().count();
                     // A new name gets a schema created here. An existing empty database is dropped
                     // and recreated so the import starts from an empty schema.
                     if (!sobreescribir) {
@@ -1834,10 +1833,9 @@ public class JalralioXSaver extends Stuff {
                         verbose("Ejecutando comando: " + Arrays.toString(comando));
                         FakeProgress faker = new FakeProgress(progress);
                         faker.start();
-                        Runtime run = Runtime.getRuntime();
                         try {
                             mostrar("Restaurando... ", label);
-                            Process p = run.exec(comando);
+                            Process p = Runtime.getRuntime().exec(comando);
                             if (p.waitFor() == 0) {
                                 // A one-element command is a single generated script or executable
                                 // path. It is deleted after a successful run so it does not remain
@@ -1867,13 +1865,13 @@ public class JalralioXSaver extends Stuff {
                                 }
                                 mostrar("Contando las bases de datos...", label);
                                 int nuevas = (int) this.getBasesDedatos().stream().count();
-                                if ((nuevas - numeroDeTablas) == 1) {
+                                if ((nuevas - numeroDeBases) == 1) {
                                     verbose("Si se creo la base de datos.");
                                     if (label != null) {
                                         label.setText("restauración aparente correcta.");
                                     }
                                 }
-                                DBReporte wrapper = getWraper(XML);
+                                DBReporte wrapper = getWrapper(XML);
                                 // With no readable XML, the expected counts are taken by parsing
                                 // the extracted SQL script.
                                 if (wrapper == null) {
@@ -1946,8 +1944,8 @@ public class JalralioXSaver extends Stuff {
                                     } else {
                                         mostrar("Error con " + tablasConErrores.size() + " tablas", label);
                                         verbose("Error con " + tablasConErrores.size() + " tablas");
-                                        tablasConErrores.stream().forEach((i1) -> {
-                                            verbose(i1.getTabla());
+                                        tablasConErrores.stream().forEach((tabla) -> {
+                                            verbose(tabla.getTabla());
                                         });
                                         if (soporte) {
                                             Reporte report = new Reporte(getMain(), true);
@@ -2130,7 +2128,7 @@ public class JalralioXSaver extends Stuff {
                     ErroresMySQLDUMP exit = ErroresMySQLDUMP.OK;
                     // Reintenta mysqldump ajustando las opciones según el error reportado
                     for (int i = 0; i < 6; i++) {
-                        String cmd = getDummpCommand(getMySQLDump(progress), db, archivo);
+                        String cmd = getDumpCommand(getMySQLDump(progress), db, archivo);
                         verbose("Comando de restauracion: " + cmd);
                         exit = ejecutar(cmd);
                         // maxPacket is cleared only on the sixth pass, which comes after that
@@ -2258,7 +2256,7 @@ public class JalralioXSaver extends Stuff {
                             procesar = preguntar("Deseas procesar el respaldo de " + megas + " Mb?");
                         }
                     }
-                    DBReporte dumpy = this.getWrapper(db);
+                    DBReporte reporteDump = this.getWrapper(db);
                     if (fuckedDB && procesar) {
                         verbose("Error en la base de datos");
                         mostrar("Analizando SQL", label);
@@ -2266,16 +2264,16 @@ public class JalralioXSaver extends Stuff {
                         // by parsing the dump file itself. In that case the comparison below uses
                         // counts from the dump.
                         if (resultXML == null) {
-                            AlgoritmoSQL.SQLDump dumpu = AlgoritmoSQL.analizar(archivo, Util.propiedad(progress));
-                            dumpy = this.getWrapper(dumpu);
-                            resultXML = WrapperEncoder.encode(dumpy, xml);
+                            AlgoritmoSQL.SQLDump dump = AlgoritmoSQL.analizar(archivo, Util.propiedad(progress));
+                            reporteDump = this.getWrapper(dump);
+                            resultXML = WrapperEncoder.encode(reporteDump, xml);
                             verbose("Fallo al crear XML con la base de datos, creando en base al dump.");
                         }
                         if (progress != null) {
-                            progress.setMaximum(dumpy.getMap().keySet().size());
+                            progress.setMaximum(reporteDump.getMap().keySet().size());
                             progress.setValue(0);
                         }
-                        for (String key : dumpy.getMap().keySet()) {
+                        for (String key : reporteDump.getMap().keySet()) {
                             if (label != null) {
                                 label.setText("Analizando tabla: " + key);
                             }
@@ -2283,7 +2281,7 @@ public class JalralioXSaver extends Stuff {
                                 progress.setValue(progress.getValue() + 1);
                             }
                             int datos = getNumeroDeDatos(db, key);
-                            int datosDump = dumpy.getMap().get(key);
+                            int datosDump = reporteDump.getMap().get(key);
                             if (datos != datosDump) {
                                 int[] error = new int[2];
                                 error[0] = datos;
@@ -2298,7 +2296,7 @@ public class JalralioXSaver extends Stuff {
                         // This block only runs when fuckedDB is true, so the table-count
                         // comparison inside it is reached only under that condition.
                         if (!fuckedDB) {
-                            if (dumpy.getMap().keySet().size() != getNumeroDeTablas(db)) {
+                            if (reporteDump.getMap().keySet().size() != getNumeroDeTablas(db)) {
                                 pedos = true;
                                 mostrar("Problemas con la base de datos.", label);
                             } else {
@@ -2619,10 +2617,6 @@ public class JalralioXSaver extends Stuff {
         }
     }
 
-    private void m(String mensaje, JLabel label) {
-        mostrar(mensaje, label);
-    }
-
     /**
      * Runs the mysql import and reads its output while it runs: each CREATE TABLE echoed by the
      * client (--verbose) moves the progress out of tablas. The password is never printed.
@@ -2647,7 +2641,7 @@ public class JalralioXSaver extends Stuff {
             while ((line = buffer.readLine()) != null) {
                 if (line.startsWith("CREATE TABLE")) {
                     creadas++;
-                    m("Restaurando " + db + ": tabla " + creadas + " de " + tablas, label);
+                    mostrar("Restaurando " + db + ": tabla " + creadas + " de " + tablas, label);
                     if (progress != null && tablas > 0) {
                         progress.setValue(100f * Math.min(creadas, tablas) / tablas);
                     }
@@ -2675,8 +2669,7 @@ public class JalralioXSaver extends Stuff {
 
     // Ejecuta mysqldump y clasifica el primer error reconocido en su salida de errores
     public ErroresMySQLDUMP ejecutar(String cmd) throws InterruptedException, IOException {
-        Runtime run = Runtime.getRuntime();
-        Process p = run.exec(cmd);
+        Process p = Runtime.getRuntime().exec(cmd);
         p.waitFor();
         BufferedReader buffer = new BufferedReader(new InputStreamReader(p.getErrorStream()));
         String line;

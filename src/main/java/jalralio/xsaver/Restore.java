@@ -196,7 +196,7 @@ public class Restore {
     /**
      * One command line that dumps db into archivo with the flags still allowed.
      */
-    protected String getDummpCommand(String mysqldump, String db, File archivo) {
+    protected String getDumpCommand(String mysqldump, String db, File archivo) {
         String cmd = mysqldump + " -h " + hostDB + " -P " + puertoDB + " --user=" + userDB + " --password=" + passDB;
         if (routines) {
             cmd += " --routines";

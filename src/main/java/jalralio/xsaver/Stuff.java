@@ -201,7 +201,7 @@ protected static String generarReporte( String api )
         progress.setMaximum( tablas.size() );
         progress.setValue( 0 );
       }
-      boolean marceloesjoto = false;
+      boolean conteoFallido = false;
       for(String item:tablas.keySet())
       {
           int x;
@@ -209,7 +209,7 @@ protected static String generarReporte( String api )
           // partial XML is never written.
           if( (x = getNumeroDeDatos(db, item)) == -1)
           {
-              marceloesjoto = true;
+              conteoFallido = true;
               break;
           }
           
@@ -220,7 +220,7 @@ protected static String generarReporte( String api )
           label.setText("Obteniendo datos de tabla: "+item);                                       
       }
       
-      if( marceloesjoto )
+      if( conteoFallido )
           return null;
       
           DBReporte w = new DBReporte( tabla, db, LocalDate.now(), 
@@ -526,7 +526,7 @@ protected static String generarReporte( String api )
                         else
                         {
                             verbose( "No existe el archivo mysql.exe" ); 
-                            File mysql = descargarMySQLWIndows(progress);
+                            File mysql = descargarMySQLWindows(progress);
                             if(mysql!=null)
                             {
                                 
@@ -611,7 +611,7 @@ protected static String generarReporte( String api )
       verbose( "No hay direccion de descarga del cliente MySQL para Mac" );
       return null;
   }
-  protected File descargarMySQLWIndows( JProgressBar progress )
+  protected File descargarMySQLWindows( JProgressBar progress )
   {
       verbose( "No hay direccion de descarga del cliente MySQL para Windows" );
       return null;
@@ -788,7 +788,7 @@ protected static String generarReporte( String api )
      // Lists table names through a bound parameter. An SQL error returns an empty map, which
      // callers cannot tell apart from a schema with no tables.
      String sql = "SELECT TABLE_NAME FROM information_schema.tables WHERE TABLE_SCHEMA = ?";            
-     HashMap<String,Boolean> tablas = new HashMap();
+     HashMap<String,Boolean> tablas = new HashMap<>();
      if(isConectado())
      {
          try
@@ -969,7 +969,7 @@ protected static String generarReporte( String api )
           return WrapperEncoder.encode( w, archivo);
     }
 
-    protected DBReporte getWraper( File xml )
+    protected DBReporte getWrapper( File xml )
     {
         return XMLReportDecoder.decode( xml );
     }
@@ -1095,7 +1095,7 @@ protected static String generarReporte( String api )
         } );
         
                         
-        return compra && venta && articulos && creditoCliente && historial ? true:false;
+        return compra && venta && articulos && creditoCliente && historial;
     }
     /**
      * OK also stands for "no recognized error line", not only for a clean mysqldump exit.
