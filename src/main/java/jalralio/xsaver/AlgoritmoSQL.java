@@ -135,15 +135,15 @@ public class AlgoritmoSQL {
                                                 }
                                             }
                                             StringBuilder nombre = new StringBuilder();
-                                            // Reads the name up to the next space (32) and drops
+                                            // Reads the name up to the next space and drops
                                             // backticks. For example, `db`.`t` becomes db.t and
                                             // then t.
-                                            while ((c = buffer.read()) != 32 && c != -1) {
+                                            while ((c = buffer.read()) != SPACE && c != -1) {
                                                 contador++;
                                                 if (progress != null) {
                                                     progress.setValue(contador * 1.0053104 / 100);
                                                 }
-                                                if (c == 32) {
+                                                if (c == SPACE) {
                                                     break;
                                                 }
                                                 if (c != 96) {
