@@ -12,6 +12,8 @@ import java.util.Date;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javafx.beans.property.SimpleFloatProperty;
+
 import org.jasypt.util.text.BasicTextEncryptor;
 
 import jalralio.xsaver.Blinder;
@@ -77,8 +79,8 @@ public class Restablecer {
                         System.exit(-2);
                     }
                     try {
-                        jalralio.xsaver.Enumerator.Result restore = saver.restore(dbName, new File(file), (javafx.beans.property.SimpleFloatProperty) null, null, null);
-                        int resultado = (restore == jalralio.xsaver.Enumerator.Result.OK) ? 0 : -1;
+                        Enumerator.Result restore = saver.restore(dbName, new File(file), (SimpleFloatProperty) null, null, null);
+                        int resultado = (restore == Enumerator.Result.OK) ? 0 : -1;
                         System.exit(resultado);
                     } catch (Exception e) {
                         System.exit(-3);
@@ -161,7 +163,7 @@ public class Restablecer {
         } catch (ClassNotFoundException ex) {
             Logger.getLogger(Restablecer.class.getName()).log(Level.SEVERE, null, ex);
         }
-        conn = DriverManager.getConnection("jdbc:" + "mysql" + "://" + ser + ":" + pto + "/" + dbname, user, pwd);
+        conn = DriverManager.getConnection("jdbc:mysql://" + ser + ":" + pto + "/" + dbname, user, pwd);
         // Closing the connection, on return or on an error, also closes its statement and result.
         try {
             st = conn.createStatement();

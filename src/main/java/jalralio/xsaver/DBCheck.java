@@ -39,14 +39,14 @@ public class DBCheck {
         archivos.put("threads.frm", false);
         // Matching is by bare file name, so a file with the right name in any subfolder counts as
         // present. An unreadable folder throws IOException.
-        ArrayList<File> x = Files.find(Paths.get(performance.getAbsolutePath()),
+        ArrayList<File> encontrados = Files.find(Paths.get(performance.getAbsolutePath()),
                 Integer.MAX_VALUE,
                 (filePath, fileAttr) -> fileAttr.isRegularFile()).map(i -> i.toFile())
                 .collect(Collectors.toCollection(ArrayList::new));
         HashMap<String, Boolean> hash = new HashMap<>();
         // Only the keys of this map are used; the Boolean values are never read.
-        x.stream().forEach(i -> {
-            Boolean b = hash.put(i.getName(), false);
+        encontrados.stream().forEach(i -> {
+            hash.put(i.getName(), false);
         });
         ArrayList<String> faltantes = new ArrayList<>();
         // HashMap key order is unspecified, so the order of the missing names is not stable.
@@ -121,13 +121,13 @@ public class DBCheck {
         archivos.put("user.frm", false);
         archivos.put("user.MYD", false);
         archivos.put("user.MYI", false);
-        ArrayList<File> x = Files.find(Paths.get(mysql.getAbsolutePath()),
+        ArrayList<File> encontrados = Files.find(Paths.get(mysql.getAbsolutePath()),
                 Integer.MAX_VALUE,
                 (filePath, fileAttr) -> fileAttr.isRegularFile()).map(i -> i.toFile())
                 .collect(Collectors.toCollection(ArrayList::new));
         HashMap<String, Boolean> hash = new HashMap<>();
-        x.stream().forEach(i -> {
-            Boolean b = hash.put(i.getName(), false);
+        encontrados.stream().forEach(i -> {
+            hash.put(i.getName(), false);
         });
         ArrayList<String> faltantes = new ArrayList<>();
         archivos.keySet().stream().forEach(key -> {

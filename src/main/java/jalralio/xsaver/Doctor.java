@@ -99,8 +99,6 @@ public class Doctor {
                             salud = Salud.max(salud, Salud.REGULAR);
                         } else if (error.equals(errors[5])) {
                             salud = Salud.max(salud, Salud.CORRUPTA);
-                        } else if (error.equals(errors[5])) {
-                            salud = Salud.max(salud, Salud.CORRUPTA);
                         } else if (error.equals(errors[6])) {
                             salud = Salud.max(salud, Salud.CORRUPTA);
                         } else if (error.equals(errors[7])) {

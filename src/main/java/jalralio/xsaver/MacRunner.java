@@ -112,7 +112,7 @@ public class MacRunner {
             }
 
             elevator.setExecutable(true);
-            Process p = Runtime.getRuntime().exec(elevator.getPath() + "");
+            Process p = Runtime.getRuntime().exec(elevator.getPath());
 
             // Output is read while the process is still running. If waitFor is false the exit code
             // stays 0 and stdout is read only when bytes are already waiting, otherwise stderr is

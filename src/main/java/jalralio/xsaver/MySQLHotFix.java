@@ -28,13 +28,12 @@ public class MySQLHotFix {
 		ArrayList<File> ar = Zipper.unZipToList(archivo, bar);
 		HashMap<String, File> files = new HashMap<>();
 		ar.stream().forEach((f) -> {
-			File file = files.put(f.getName(), f);
+			files.put(f.getName(), f);
 		});
 		archivos.stream().forEach((faltante) -> {
 			if (files.containsKey(faltante)) {
 				try {
-					File x = files.get(faltante);
-					FileUtils.copyFileToDirectory(x, carpetamysql, false);
+					FileUtils.copyFileToDirectory(files.get(faltante), carpetamysql, false);
 				} catch (IOException ex) {
 					System.out.println("No se pudo mover el archivo:" + faltante);
 					Logger.getLogger(MySQLHotFix.class.getName()).log(Level.SEVERE, null, ex);
@@ -61,13 +60,12 @@ public class MySQLHotFix {
 		ArrayList<File> ar = Zipper.unZipToList(archivo, bar);
 		HashMap<String, File> files = new HashMap<>();
 		ar.stream().forEach((f) -> {
-			File file = files.put(f.getName(), f);
+			files.put(f.getName(), f);
 		});
 		archivos.stream().forEach((faltante) -> {
 			if (files.containsKey(faltante)) {
 				try {
-					File x = files.get(faltante);
-					FileUtils.copyFileToDirectory(x, carpetaPerformance, false);
+					FileUtils.copyFileToDirectory(files.get(faltante), carpetaPerformance, false);
 				} catch (IOException ex) {
 					System.out.println("No se pudo mover el archivo:" + faltante);
 					Logger.getLogger(MySQLHotFix.class.getName()).log(Level.SEVERE, null, ex);

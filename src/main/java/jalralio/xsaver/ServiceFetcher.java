@@ -154,9 +154,9 @@ public class ServiceFetcher {
                 int wait = process.waitFor();
                 InputStreamReader reader = new InputStreamReader(process.getInputStream(), "UTF8");
                 BufferedReader buffer = new BufferedReader(reader);
-                String x = buffer.lines().collect(Collectors.joining());
+                String salida = buffer.lines().collect(Collectors.joining());
                 buffer.close();
-                System.out.println(x+" > "+wait);
+                System.out.println(salida+" > "+wait);
                 return wait==0;
             } catch(Exception ex) {
                 ex.printStackTrace();
@@ -177,13 +177,12 @@ public class ServiceFetcher {
                 InputStream in = process.getInputStream();
                 InputStreamReader reader = new InputStreamReader(in, "UTF8");            
                 BufferedReader buffer = new BufferedReader(reader);
-                String x = buffer.lines().collect(Collectors.joining());
+                String salida = buffer.lines().collect(Collectors.joining());
                 buffer.close();
-                if(x.isEmpty()) return;
+                if(salida.isEmpty()) return;
                 // The type label (REG_EXPAND_SZ or REG_SZ) is followed by four spaces.
-                int tipo = x.indexOf("REG_EXPAND_SZ") >= 0 ? x.indexOf("REG_EXPAND_SZ")+17 : x.indexOf("REG_SZ")+10;
-                x = x.substring(tipo,x.length());
-                image.set(x);
+                int tipo = salida.indexOf("REG_EXPAND_SZ") >= 0 ? salida.indexOf("REG_EXPAND_SZ")+17 : salida.indexOf("REG_SZ")+10;
+                image.set(salida.substring(tipo,salida.length()));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -150,7 +150,7 @@ public class SettingsDencoder {
         String nm = field.getName();
         String firstLetter = nm.substring(0,1);
         nm = nm.substring(1,nm.length());
-        return "set"+firstLetter.toUpperCase()+""+nm;
+        return "set"+firstLetter.toUpperCase()+nm;
     }
     
     private static Optional<Method> getMethod(Class clazz, String name, Class... parameters) {

@@ -33,8 +33,7 @@ public class WrapperEncoder {
                 // The suffix is appended to the whole absolute path, e.g. "/tmp/copia" becomes
                 // "/tmp/copia.xml", and the output then goes to whatever file
                 // Tools.getTemporaryFile gives for that name, not to the caller's file.
-                String x = destino.getAbsolutePath();
-                destino = Tools.getTemporaryFile(null, x + ".xml");
+                destino = Tools.getTemporaryFile(null, destino.getAbsolutePath() + ".xml");
             }
             // definimos el objeto usado para crear un documento xml
             DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
@@ -98,7 +97,7 @@ public class WrapperEncoder {
                 Attr attr1 = doc.createAttribute("nombre");
                 attr1.setValue(key);
                 tabla.setAttributeNode(attr1);
-                tabla.appendChild(doc.createTextNode((wrapper.getMap().get(key)).toString()));
+                tabla.appendChild(doc.createTextNode(wrapper.getMap().get(key).toString()));
                 tablas.appendChild(tabla);
             });
 

@@ -325,7 +325,7 @@ public class Zipper {
         if (progress != null) {
             progresback = progress.getValue();
         }
-        File xml = null;
+        File html = null;
         try (ZipFile zipFile = new ZipFile(zip)) {
 
             int size = zipFile.size();
@@ -386,7 +386,7 @@ public class Zipper {
             progress.setValue(progresback);
             progress.setMaximum(100);
         }
-        return xml;
+        return html;
     }
 
     /**
@@ -401,7 +401,7 @@ public class Zipper {
         if (progress != null) {
             progresback = progress.getValue();
         }
-        File xml = null;
+        File sql = null;
         try (ZipFile zipFile = new ZipFile(zip)) {
 
             int size = zipFile.size();
@@ -461,6 +461,6 @@ public class Zipper {
             progress.setValue(progresback);
             progress.setMaximum(100);
         }
-        return xml;
+        return sql;
     }
 }
